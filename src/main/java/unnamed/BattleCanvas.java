@@ -13,7 +13,7 @@ import main.Main;
 
 public class BattleCanvas
         extends BaseCanvas
-        implements Runnable, OpponentListener, ScreenListener {
+        implements Runnable, GameListener, ScreenListener {
 
     // 正在等待游戏重新开始的标志
     public boolean pendingRestart = false;
@@ -94,7 +94,7 @@ public class BattleCanvas
     public int holdCellStep = 6;
 
     // 初始化并启动游戏线程和按键重复线程
-    public void init(Main main) {
+    public void attach(Main main) {
         this.mainMidlet = main;
         gameLogic.newGame();
         setFrameDelay(300);
@@ -110,13 +110,13 @@ public class BattleCanvas
     }
 
     // 重置方块生成随机数种子
-    public void resetBoardSeed(int newSeed) {
+    public void handleKey(int newSeed) {
         gameLogic.seed = newSeed;
         gameLogic.tick = 0;
     }
 
     // 设置游戏状态根据服务器接收到的逻辑操作指令
-    public void setStateFromCode(String newState) {
+    public void open(String newState) {
         // Server state codes are applied only outside active play (-1, -2, 3, 0); while gameState
         // is 1 they are ignored. The code must be numeric or parseInt throws.
         if (gameState == -1 || gameState == -2 || gameState == 3 || gameState == 0) {
@@ -125,20 +125,20 @@ public class BattleCanvas
     }
 
     // 更改游戏逻辑状态
-    public void beginMatch() {
+    public void onShow() {
     	if (gameState == -1 || gameState == -2 || gameState == 3)
             gameState = 0;
     }
 
     //更新命令
-    public void updateCommands() {
+    public void clearScreen() {
         removeCommand(exitCommand);
         removeCommand(startCommand);
         removeCommand(playerInfoCommand);
         removeCommand(chatCommand);
         // Mode 6 gets no start command. The game loop and key handlers also skip play input in
         // that mode.
-        if (NetClient.mode == 6) {
+        if (GameClient.gameType == 6) {
             addCommand(exitCommand);
             addCommand(playerInfoCommand);
             addCommand(chatCommand);
@@ -152,7 +152,7 @@ public class BattleCanvas
 
     public void paint(Graphics graphics) {
         // Nothing is drawn while disconnected or while the game loop is not running.
-        if (!mainMidlet.isVisible() || isPlayingOffline()) {
+        if (!mainMidlet.isReady() || isActive()) {
             return;
         }
         synchronized (paintLock) { //同步锁
@@ -165,7 +165,7 @@ public class BattleCanvas
                 // 静态元素
                 if (!staticDrawn) {
                     // 背景图
-                    SpriteDrawer.draw(graphics, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    ImageCache.drawSprite(graphics, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // Empty cells hold -1, the same value the caches are reset to. After the
                     // background is redrawn, only filled cells differ from the cache and get
                     // drawn.
@@ -178,25 +178,25 @@ public class BattleCanvas
                     Object localObject1 = null;
                     Object localObject2 = null;
 
-                    String[] playerInfo = (String[]) NetClient.playerData.getPlayerRow(Integer.parseInt(NetClient.roomId), 1);
-                    String[] opponentInfo = (String[]) NetClient.playerData.getPlayerRow(Integer.parseInt(NetClient.roomId), 2);
+                    String[] playerInfo = (String[]) GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), 1);
+                    String[] opponentInfo = (String[]) GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), 2);
 
                     if (playerInfo != null) {
-                        String[] playerCacheInfo = (String[]) NetClient.playerCache.get(playerInfo[0]);
+                        String[] playerCacheInfo = (String[]) GameClient.userInfo.get(playerInfo[0]);
                         if (playerCacheInfo != null) {
                             // The avatar frame is the cached value at index 11 plus one. Without
                             // cached data, frame 1 is used.
-                            SpriteDrawer.draw(graphics, 11, Integer.parseInt(playerCacheInfo[11]) + 1, this.localNextX, this.localNextY, Graphics.TOP | Graphics.LEFT);
+                            ImageCache.drawSprite(graphics, 11, Integer.parseInt(playerCacheInfo[11]) + 1, this.localNextX, this.localNextY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            SpriteDrawer.draw(graphics, 11, 1, this.localNextX, this.localNextY, Graphics.TOP | Graphics.LEFT);
+                            ImageCache.drawSprite(graphics, 11, 1, this.localNextX, this.localNextY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (opponentInfo != null) {
-                        String[] opponentCacheInfo = (String[]) NetClient.playerCache.get(opponentInfo[0]);
+                        String[] opponentCacheInfo = (String[]) GameClient.userInfo.get(opponentInfo[0]);
                         if (opponentCacheInfo != null) {
-                            SpriteDrawer.draw(graphics, 11, Integer.parseInt(opponentCacheInfo[11]) + 1, this.remoteNextX, this.remoteNextY, Graphics.TOP | Graphics.LEFT);
+                            ImageCache.drawSprite(graphics, 11, Integer.parseInt(opponentCacheInfo[11]) + 1, this.remoteNextX, this.remoteNextY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            SpriteDrawer.draw(graphics, 11, 1, this.remoteNextX, this.remoteNextY, Graphics.TOP | Graphics.LEFT);
+                            ImageCache.drawSprite(graphics, 11, 1, this.remoteNextX, this.remoteNextY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -222,10 +222,10 @@ public class BattleCanvas
                                                 // draws. Cell 1,1 sits at x = 1*7-6 = 1, y = 1*7+30
                                                 // = 37.
                                                 graphics.setClip(col * this.cellSize + this.localOffsetX, row * this.cellSize + this.localOffsetY, this.cellSize, this.cellSize);
-                                                SpriteDrawer.draw(graphics, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
+                                                ImageCache.drawSprite(graphics, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                                                 graphics.setClip(0, 0, 162, 180);
                                             } else {
-                                                SpriteDrawer.draw(graphics, 809, 1 + this.gameLogic.board[this.localPlayer][row][col], col * this.cellSize + this.localOffsetX, row * this.cellSize + this.localOffsetY, Graphics.TOP | Graphics.LEFT);
+                                                ImageCache.drawSprite(graphics, 809, 1 + this.gameLogic.board[this.localPlayer][row][col], col * this.cellSize + this.localOffsetX, row * this.cellSize + this.localOffsetY, Graphics.TOP | Graphics.LEFT);
                                             }
                                             this.drawnBoard[(row - 1)][(col - 1)] = this.gameLogic.board[this.localPlayer][row][col];
                                         }
@@ -233,10 +233,10 @@ public class BattleCanvas
                                         if (this.drawnOpponentBoard[(row - 1)][(col - 1)] != this.gameLogic.board[this.remotePlayer][row][col]) {
                                             if (this.gameLogic.board[this.remotePlayer][row][col] == -1) {
                                                 graphics.setClip(col * this.cellSize + this.remoteOffsetX, row * this.cellSize + this.remoteOffsetY, this.cellSize, this.cellSize);
-                                                SpriteDrawer.draw(graphics, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
+                                                ImageCache.drawSprite(graphics, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                                                 graphics.setClip(0, 0, 162, 180);
                                             } else {
-                                                SpriteDrawer.draw(graphics, 809, 1 + this.gameLogic.board[this.remotePlayer][row][col], col * this.cellSize + this.remoteOffsetX, row * this.cellSize + this.remoteOffsetY, Graphics.TOP | Graphics.LEFT);
+                                                ImageCache.drawSprite(graphics, 809, 1 + this.gameLogic.board[this.remotePlayer][row][col], col * this.cellSize + this.remoteOffsetX, row * this.cellSize + this.remoteOffsetY, Graphics.TOP | Graphics.LEFT);
                                             }
                                             this.drawnOpponentBoard[(row - 1)][(col - 1)] = this.gameLogic.board[this.remotePlayer][row][col];
                                         }
@@ -250,12 +250,12 @@ public class BattleCanvas
                             String opponentScore = Integer.toString(this.winCounts[this.gameLogic.opponent]);
                             if ((playerScore != null) && (!playerScore.equals(""))) {
                                 for (int i = 0; i < playerScore.length(); i++) {
-                                    SpriteDrawer.draw(graphics, 819, playerScore.charAt(i) - '0' + 1, this.localScoreX - (playerScore.length() - i) * this.scoreDigitWidth, this.localScoreY, Graphics.TOP | Graphics.LEFT);
+                                    ImageCache.drawSprite(graphics, 819, playerScore.charAt(i) - '0' + 1, this.localScoreX - (playerScore.length() - i) * this.scoreDigitWidth, this.localScoreY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             if ((opponentScore != null) && (!opponentScore.equals(""))) {
                                 for (int i = 0; i < opponentScore.length(); i++) {
-                                    SpriteDrawer.draw(graphics, 819, opponentScore.charAt(i) - '0' + 1, this.remoteScoreX - (opponentScore.length() - i) * this.scoreDigitWidth, this.remoteScoreY, Graphics.TOP | Graphics.LEFT);
+                                    ImageCache.drawSprite(graphics, 819, opponentScore.charAt(i) - '0' + 1, this.remoteScoreX - (opponentScore.length() - i) * this.scoreDigitWidth, this.remoteScoreY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             // draw local player's piece preview
@@ -265,13 +265,13 @@ public class BattleCanvas
                             // with the background before the shape is drawn, so no earlier piece
                             // shows through.
                             graphics.setClip(localHoldX, localHoldY, 24, 24);
-                            SpriteDrawer.draw(graphics, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
+                            ImageCache.drawSprite(graphics, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                             graphics.setClip(0, 0, 162, 180);
 
                             for (pieceX = 0; pieceX < 4; pieceX++) {
                                 for (pieceY = 0; pieceY < 4; pieceY++) {
                                     if (this.pieceGrid[pieceX][pieceY] != false) {
-                                        SpriteDrawer.draw(graphics, 801, -1, pieceX * this.holdCellStep + localHoldX, pieceY * this.holdCellStep + localHoldY, Graphics.TOP | Graphics.LEFT);
+                                        ImageCache.drawSprite(graphics, 801, -1, pieceX * this.holdCellStep + localHoldX, pieceY * this.holdCellStep + localHoldY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
@@ -279,49 +279,49 @@ public class BattleCanvas
                             this.pieceGrid = this.gameLogic.getOpponentShape();
 
                             graphics.setClip(remoteHoldX, remoteHoldY, 24, 24);
-                            SpriteDrawer.draw(graphics, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
+                            ImageCache.drawSprite(graphics, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                             graphics.setClip(0, 0, 162, 180);
 
                             // draw other player's piece preview
                             for (pieceX = 0; pieceX < 4; pieceX++) {
                                 for (pieceY = 0; pieceY < 4; pieceY++) {
                                     if (this.pieceGrid[pieceX][pieceY] != false) {
-                                        SpriteDrawer.draw(graphics, 801, -1, pieceX * this.holdCellStep + remoteHoldX, pieceY * this.holdCellStep + remoteHoldY, Graphics.TOP | Graphics.LEFT);
+                                        ImageCache.drawSprite(graphics, 801, -1, pieceX * this.holdCellStep + remoteHoldX, pieceY * this.holdCellStep + remoteHoldY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
                             this.pieceGrid = null;
                         } else {
-                            drawCenteredText(graphics, "..请稍候..", Main.canvasWidth / 2, Main.canvasHeight / 2);
+                            drawTextBox(graphics, "..请稍候..", Main.screenWidth / 2, Main.screenHeight / 2);
                         }
                     } else {
-                        BaseCanvas.drawBackground(graphics, Main.canvasWidth, Main.canvasHeight);
+                        BaseCanvas.drawPanel(graphics, Main.screenWidth, Main.screenHeight);
 
                         // Player rows in the room are 1-based, hence player + 1.
-                        String[] playerInfo = (String[]) NetClient.playerData.getPlayerRow(Integer.parseInt(NetClient.roomId), this.gameLogic.player + 1);
-                        String[] opponentInfo = (String[]) NetClient.playerData.getPlayerRow(Integer.parseInt(NetClient.roomId), this.gameLogic.opponent + 1);
+                        String[] playerInfo = (String[]) GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), this.gameLogic.player + 1);
+                        String[] opponentInfo = (String[]) GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), this.gameLogic.opponent + 1);
                         if (roundWon[gameLogic.player]) {
-                            if (NetClient.mode == 6) {
-                                graphics.drawString(playerInfo[0] + " 赢了！", Main.canvasWidth / 2, (Main.canvasHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
+                            if (GameClient.gameType == 6) {
+                                graphics.drawString(playerInfo[0] + " 赢了！", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                graphics.drawString("恭喜！你赢了！", Main.canvasWidth / 2, (Main.canvasHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
+                                graphics.drawString("恭喜！你赢了！", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else {
-                            if (NetClient.mode == 6) {
-                                graphics.drawString(opponentInfo[0] + " 赢了！", Main.canvasWidth / 2, (Main.canvasHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
+                            if (GameClient.gameType == 6) {
+                                graphics.drawString(opponentInfo[0] + " 赢了！", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                graphics.drawString("抱歉！你输了！", Main.canvasWidth / 2, (Main.canvasHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
+                                graphics.drawString("抱歉！你输了！", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                     }
                 }
                 // State -2 draws its message over the boards drawn above.
                 if (gameState == -2) {
-                    drawCenteredText(graphics, "..等待对方开始..", Main.canvasWidth / 2, Main.canvasHeight / 2);
+                    drawTextBox(graphics, "..等待对方开始..", Main.screenWidth / 2, Main.screenHeight / 2);
                 }
                 if (gameState == 0) {
                     // 战绩画面
-                    BaseCanvas.drawBackground(graphics, Main.canvasWidth, Main.canvasHeight);
+                    BaseCanvas.drawPanel(graphics, Main.screenWidth, Main.screenHeight);
                     // The win marker appears only once someone has a win. It sits on the local row
                     // (y 50) or the remote row (y 117).
                     if (this.winCounts[this.gameLogic.player] + this.winCounts[this.gameLogic.opponent] != 0) {
@@ -334,20 +334,20 @@ public class BattleCanvas
                     }
                     String[] localInfo = null;
                     String[] remoteInfo = null;
-                    if (NetClient.playerData != null) {
-                        String[] localBaseInfo = (String[]) NetClient.playerData.getPlayerRow(Integer.parseInt(NetClient.roomId), this.localPlayer + 1);
-                        String[] remoteBaseInfo = (String[]) NetClient.playerData.getPlayerRow(Integer.parseInt(NetClient.roomId), this.remotePlayer + 1);
-                        localInfo = (String[]) NetClient.playerCache.get(localBaseInfo[0]);
-                        remoteInfo = (String[]) NetClient.playerCache.get(remoteBaseInfo[0]);
+                    if (GameClient.dataTable != null) {
+                        String[] localBaseInfo = (String[]) GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), this.localPlayer + 1);
+                        String[] remoteBaseInfo = (String[]) GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), this.remotePlayer + 1);
+                        localInfo = (String[]) GameClient.userInfo.get(localBaseInfo[0]);
+                        remoteInfo = (String[]) GameClient.userInfo.get(remoteBaseInfo[0]);
                     }
                     graphics.setColor(0, 0, 0);
                     // When index 7 equals "5", that player's text is drawn in grey; otherwise it
                     // is black.
                     if (localInfo != null && localInfo[7].equals("5")) graphics.setColor(128, 128, 128);
                     if (localInfo != null) {
-                        SpriteDrawer.draw(graphics, 11, Integer.parseInt(localInfo[11]) + 1, 23, 23, Graphics.TOP | Graphics.LEFT);
+                        ImageCache.drawSprite(graphics, 11, Integer.parseInt(localInfo[11]) + 1, 23, 23, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        SpriteDrawer.draw(graphics, 11, 1, 23, 23, Graphics.TOP | Graphics.LEFT);
+                        ImageCache.drawSprite(graphics, 11, 1, 23, 23, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.drawString(localInfo == null ? "未知" : localInfo[1], 50, 23, Graphics.TOP | Graphics.LEFT);
                     graphics.drawString((localInfo == null ? "0" : localInfo[6]) + "级", 50, 39, Graphics.TOP | Graphics.LEFT);
@@ -359,9 +359,9 @@ public class BattleCanvas
                     graphics.setColor(0, 0, 0);
                     if (remoteInfo != null && remoteInfo[7].equals("5")) graphics.setColor(128, 128, 128);
                     if (remoteInfo != null) {
-                        SpriteDrawer.draw(graphics, 11, Integer.parseInt(remoteInfo[11]) + 1, 23, 90, Graphics.TOP | Graphics.LEFT);
+                        ImageCache.drawSprite(graphics, 11, Integer.parseInt(remoteInfo[11]) + 1, 23, 90, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        SpriteDrawer.draw(graphics, 11, 1, 23, 90, Graphics.TOP | Graphics.LEFT);
+                        ImageCache.drawSprite(graphics, 11, 1, 23, 90, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.drawString(remoteInfo == null ? "未知" : remoteInfo[1], 50, 90, Graphics.TOP | Graphics.LEFT);
                     graphics.drawString((remoteInfo == null ? "0" : remoteInfo[6]) + "级", 50, 106, Graphics.TOP | Graphics.LEFT);
@@ -372,8 +372,8 @@ public class BattleCanvas
                     graphics.drawString("胜率:" + (remoteInfo == null ? "0" : remoteInfo[5] + "%"), 86, 139, Graphics.TOP | Graphics.LEFT);
                 }
 
-                if (NetClient.pendingMessages.size() > 0) {
-                    SpriteDrawer.draw(graphics, 210, -1, 3, Main.canvasHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+                if (GameClient.messages.size() > 0) {
+                    ImageCache.drawSprite(graphics, 210, -1, 3, Main.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 this.mainMidlet.drawOverlay(this.screenWidth, this.screenHeight, graphics);
                 // staticDrawn is set only after a whole frame succeeds. Any exception inside the
@@ -389,10 +389,10 @@ public class BattleCanvas
 
     // 默认的游戏线程方法
     public void run() {
-        // The loop ends as soon as the client goes inactive, requestStop is called, or running is
-        // cleared. A thread started while running is false, as in init, leaves at once.
-        while ((NetClient.active) && (!this.stopped) && (this.running)) {
-            if ((this.gameState == 1) && (NetClient.mode != 6)) {
+        // The loop ends as soon as the client goes inactive, onResume is called, or running is
+        // cleared. A thread started while running is false, as in attach, leaves at once.
+        while ((GameClient.running) && (!this.stopped) && (this.running)) {
+            if ((this.gameState == 1) && (GameClient.gameType != 6)) {
                 // The whole step, sleep included, runs while holding this canvas's monitor.
                 synchronized (this) {
 
@@ -505,20 +505,20 @@ public class BattleCanvas
 
     // 发送消除的行数
     public void sendDropCount(int count) {
-        if (!NetClient.connected) {
+        if (!GameClient.loggedIn) {
             return;
         }
-        NetClient.sendMessage("2002?n=" + count + "\n", 9999);
+        GameClient.send("2002?n=" + count + "\n", 9999);
     }
     
     
-    public void onNotify(String message, boolean flag) {
+    public void showText(String message, boolean flag) {
     }
 
     // 收到服务器信息
-    public void handleServerMessage(int code, String message) {
+    public void showMessage(int code, String message) {
         // 断线
-        if (isPlayingOffline())
+        if (isActive())
             return;
         String boardData;
         int playerNumber;
@@ -536,7 +536,7 @@ public class BattleCanvas
                 // built.
                 garbageLines = Math.max(0, Math.min(garbageLines, this.drawnBoard.length));
                 arrayOfByte = createRandomBoard(garbageLines);
-                this.gameLogic.addGarbage(arrayOfByte, NetClient.nickname);
+                this.gameLogic.addGarbage(arrayOfByte, GameClient.playerName);
                 arrayOfByte = null;
                 repaint();
                 serviceRepaints();
@@ -572,12 +572,12 @@ public class BattleCanvas
                 break;
             case 2010:
                 // A missing or empty state defaults to 0, the record screen, and still passes
-                // through the same filter in setStateFromCode.
+                // through the same filter in open.
                 str2 = QueryParser.getParam(message, "s");
                 if ((str2 == null) || (str2.equals(""))) {
                     str2 = "0";
                 }
-                setStateFromCode(str2);
+                open(str2);
                 this.winCounts[0] = Integer.parseInt(QueryParser.getParam(message, "w1"));
                 this.winCounts[1] = Integer.parseInt(QueryParser.getParam(message, "w2"));
                 break;
@@ -594,10 +594,10 @@ public class BattleCanvas
 
     // 发送地图（定期发送矩阵信息到服务器做同步）
     public void sendBoardState() {
-        if (!NetClient.connected) {
+        if (!GameClient.loggedIn) {
             return;
         }
-        NetClient.sendMessage("2003?p=" + NetClient.playerNumber + "&m=" + this.gameLogic.saveBoard() + "\n", 9999);
+        GameClient.send("2003?p=" + GameClient.roomId + "&m=" + this.gameLogic.saveBoard() + "\n", 9999);
 
         String str = null;
     }
@@ -607,9 +607,9 @@ public class BattleCanvas
         // 35 is the '#' key code in MIDP. It opens the menu in any state, and the key still goes
         // through the game handling below.
         if (key == 35) {
-            this.mainMidlet.showMenu();
+            this.mainMidlet.openMenu();
         }
-        if ((NetClient.mode != 6) && (this.gameState == 1)) {
+        if ((GameClient.gameType != 6) && (this.gameState == 1)) {
             action = getGameAction(key);
             switch (action) {
                 case Canvas.UP:
@@ -639,22 +639,22 @@ public class BattleCanvas
             repaint();
             serviceRepaints();
             // Without platform repeat events, KeyRepeater repeats the key; with them, keyRepeated
-            // does. handleKeyAction acts only on left and right, so rotation and drop never
+            // does. handleGameAction acts only on left and right, so rotation and drop never
             // repeat.
             if (!hasRepeatEvents())
-                this.keyRepeater.pressKey(getGameAction(key));
+                this.keyRepeater.hold(getGameAction(key));
         }
     }
 
     protected void keyReleased(int key) {
         if (!hasRepeatEvents())
-            this.keyRepeater.releaseKey(getGameAction(key));
+            this.keyRepeater.release(getGameAction(key));
     }
 
 
     //处理按键动作（仅左右移动）
-    public void handleKeyAction(int keyAction) {
-        if (NetClient.mode == 6) {
+    public void handleGameAction(int keyAction) {
+        if (GameClient.gameType == 6) {
             return;
         }
         switch (keyAction) {
@@ -677,7 +677,7 @@ public class BattleCanvas
 
     protected void keyRepeated(int key) {
         if (hasRepeatEvents())
-            handleKeyAction(getGameAction(key));
+            handleGameAction(getGameAction(key));
     }
 
     //构造命令
@@ -696,44 +696,44 @@ public class BattleCanvas
             // Exit does nothing while waiting (-1 or -2). It leaves at once after a round or in
             // mode 6; mid-round it asks for confirmation, tagged "leavegame".
             if (!isWaiting()) {
-                if ((isFinished()) || (NetClient.mode == 6))
+                if ((isFinished()) || (GameClient.gameType == 6))
 
                 {
-                    Main.statusBar.showStatus("..正在退出游戏..");
+                    Main.statusBar.setText("..正在退出游戏..");
                     scheduleAction(4);
-                    stopRunning();
+                    layout();
                 } else {
-                    this.mainMidlet.showDialog("确认", "游戏尚未结束将会被双倍扣分是否强行退出游戏", "是", "否", "leavegame", false, 10);
+                    this.mainMidlet.showConfirm("确认", "游戏尚未结束将会被双倍扣分是否强行退出游戏", "是", "否", "leavegame", false, 10);
                 }
             }
         } else if (paramCommand == this.startCommand) {
             // Start works only from the record or result screen, and not while a restart is
             // pending.
-            if (isPlaying()) {
+            if (isBusy()) {
                 requestStart();
             }
         } else if (paramCommand == this.playerInfoCommand) {
         	//玩家情况
             Main.gameMode = 0;
-            this.mainMidlet.showPlayerInfo();
+            this.mainMidlet.showRooms();
         } else if (paramCommand == this.chatCommand) {
             Main.gameMode = 1;
+            this.mainMidlet.showUsers();
             this.mainMidlet.showChat();
-            this.mainMidlet.refreshChat();
         }
     }
 
     // 重置游戏（游戏开始前初始化操作）
     public void resetMatch() {
         // Holding paintLock keeps paint from drawing with half-reset indices or caches. player
-        // becomes playerNumber - 1 (forced to 0 in mode 6) and opponent the other index. If
-        // playerNumber is null or empty, the previous indices stay.
+        // becomes roomId - 1 (forced to 0 in mode 6) and opponent the other index. If
+        // roomId is null or empty, the previous indices stay.
         synchronized (this.paintLock) {
-            if ((NetClient.playerNumber != null) && (!NetClient.playerNumber.equals(""))) {
-                if (NetClient.mode == 6) {
+            if ((GameClient.roomId != null) && (!GameClient.roomId.equals(""))) {
+                if (GameClient.gameType == 6) {
                     this.gameLogic.player = 0;
                 } else {
-                    this.gameLogic.player = (Integer.parseInt(NetClient.playerNumber) - 1);
+                    this.gameLogic.player = (Integer.parseInt(GameClient.roomId) - 1);
                 }
                 if (this.gameLogic.player == 0) {
                     this.gameLogic.opponent = 1;
@@ -767,30 +767,30 @@ public class BattleCanvas
         }
     }
 
-    public void startThread() {
+    public void back() {
         // The running check means repeated calls start only one loop. stopped is never cleared
-        // here, so after requestStop a new thread exits immediately.
+        // here, so after onResume a new thread exits immediately.
         if (!this.running) {
             this.running = true;
             new Thread(this).start();
         }
     }
 
-    public void requestStop() {
+    public void onResume() {
         this.stopped = true;
     }
 
-    public void stopRunning() {
+    public void layout() {
         this.running = false;
     }
 
     public void requestGameData() {
         this.gameState = -1;
-        NetClient.sendRequest("gameinidata", (String) null, (Hashtable) null);
+        GameClient.request("gameinidata", (String) null, (Hashtable) null);
     }
 
-    public boolean isPlayingOffline() {
-        if ((NetClient.connected == false) || (this.running == false)) {
+    public boolean isActive() {
+        if ((GameClient.loggedIn == false) || (this.running == false)) {
             return true;
         }
         return false;
@@ -806,7 +806,7 @@ public class BattleCanvas
     }
 
     // 根据定时任务传来的操作编号，在BattleCanvas中执行不同的操作
-    public void handleServerEvent(int key, String value, Hashtable params) {
+    public void onAction(int key, String value, Hashtable params) {
         if (key == TimerAction.ACTION_CLOSE) {
             int actionId = Integer.parseInt(value);
             // Locking random serializes actions that could otherwise run on separate timer threads
@@ -824,41 +824,41 @@ public class BattleCanvas
                         }
                         break;
                     case 2:// 通知开始游戏
-                        NetClient.requestPing();
+                        GameClient.onRoundStart();
                         break;
                     case 3:// 标记游戏结束
-                        NetClient.clearState();
+                        GameClient.onRoundEnd();
                         // The client state is cleared first; when offline, the end-of-game request
                         // is then skipped.
-                        if (isPlayingOffline()) {
+                        if (isActive()) {
                             return;
                         } else {
                         	// 发送游戏结束消息
-                            NetClient.sendRequest("gameenddata", (String) null, (Hashtable) null);
+                            GameClient.request("gameenddata", (String) null, (Hashtable) null);
                             break;
                         }
                     case 4:// 退出游戏
-                        NetClient.setReady(true);
+                        GameClient.disconnect(true);
                         break;
                     case 5:// 对方结束，自己获胜
-                        NetClient.sendRequest("gameenddata", (String) null, (Hashtable) null);
+                        GameClient.request("gameenddata", (String) null, (Hashtable) null);
                         break;
                 }
             }
         }
     }
 
-    public void clearRedraw() {
+    public void onHide() {
         this.staticDrawn = false;
     }
 
-    public void restartGame() {
+    public void update() {
         this.pendingRestart = true;
         resetMatch();
         requestGameData();
     }
 
-    public void resumeRendering(int offsetFrames) {
+    public void select(int offsetFrames) {
         this.staticDrawn = false;
         this.pendingRestart = false;
         repaint();
@@ -868,7 +868,7 @@ public class BattleCanvas
         return (this.gameState == -1) || (this.gameState == -2);
     }
 
-    public boolean isPlaying() {
+    public boolean isBusy() {
         // Unlike isFinished, this is false while a restart is pending.
         return ((this.gameState == 0) || (this.gameState == 3)) && (!this.pendingRestart);
     }
@@ -885,12 +885,12 @@ public class BattleCanvas
         repaint();
     }
 
-    public void reloadGame() {
+    public void reset() {
         resetMatch();
         requestGameData();
     }
 
-    public void startNewRound() {
+    public void refresh() {
         // A new round can start from any state except -1, 1 and 2.
         if ((this.gameState != -1) && (this.gameState != 1) && (this.gameState != 2)) {
             this.staticDrawn = false;

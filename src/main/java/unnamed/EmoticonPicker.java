@@ -319,7 +319,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
 
     public void run() {
         // The loop ends when the text is fully shown or the app is no longer active.
-        while (AppState.active && !scrolling) {
+        while (GameClient.running && !scrolling) {
             // On the first pass, both timers start from now.
             if (charTime == 0L) {
                 charTime = System.currentTimeMillis();

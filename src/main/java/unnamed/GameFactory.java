@@ -49,9 +49,9 @@ public class GameFactory {
     public static final BaseCanvas getGame() {
         if(GameFactory.currentGame == null) {
             try {
-                BaseCanvas game = ((BaseCanvas)Class.forName("k").newInstance());
+                BaseCanvas game = ((BaseCanvas)Class.forName("unnamed.TetrisCanvas").newInstance());
                 GameFactory.currentGame = game;
-                game.setApp(GameFactory.app);
+                game.attach(GameFactory.app);
             }
             catch(Exception ex) {
                 return null;
@@ -73,7 +73,7 @@ public class GameFactory {
 
     public static final void release() {
         if(GameFactory.currentGame != null) {
-            GameFactory.currentGame.release();
+            GameFactory.currentGame.onResume();
             GameFactory.currentGame = null;
         }
     }

@@ -141,7 +141,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
       Main.display.setCurrent(this);
       this.repaint();
       this.serviceRepaints();
-      Main.currentScreen = "cover";
+      Main.screenName = "cover";
     } catch (Exception e) {
     }
   }

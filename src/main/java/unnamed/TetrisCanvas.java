@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 import main.Main;
 
 public class TetrisCanvas extends BaseCanvas implements Runnable,
-        GameListener, StateListener {
+        GameListener, ScreenListener {
     public static boolean suspended = false;
     private static Thread gameThread;
     private static int frameDelay;
@@ -785,19 +785,19 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
         // code is sent as a decimal string.
         Timer timer = new Timer();
         Hashtable v = new Hashtable();
-        NetTask task = null;
+        TimerAction task = null;
         if (text != null) {
             v.put("m", text);
-            task = new NetTask(this, NetTask.TYPE_GAME, lwid + "", v);
+            task = new TimerAction(this, TimerAction.ACTION_CLOSE, lwid + "", v);
         } else {
-            task = new NetTask(this, NetTask.TYPE_GAME, lwid + "", null);
+            task = new TimerAction(this, TimerAction.ACTION_CLOSE, lwid + "", null);
         }
         timer.schedule(task, 50);
     }
 
-    public void handleResponse(int type, String response, Hashtable params) {
+    public void onAction(int type, String response, Hashtable params) {
         int act = 0;
-        if (type == NetTask.TYPE_GAME) {
+        if (type == TimerAction.ACTION_CLOSE) {
             // The response must be an integer action code. 0 sends the board state, 1 flushes
             // pendingLines, 2 and 3 start and end a round, 4 disconnects, and 5 requests the
             // end-of-game data.
