@@ -42,12 +42,13 @@ public class GameServer implements Runnable {
         }
 
         List<Player> everyone() {
-            List<Player> all = new ArrayList<>(watchers);
+            List<Player> all = new ArrayList<>();
             for (int s = 1; s <= 2; s++) {
                 if (seats[s] != null) {
-                    all.add(s - 1, seats[s]);
+                    all.add(seats[s]);
                 }
             }
+            all.addAll(watchers);
             return all;
         }
     }

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
 
 import main.Main;
 import org.microemu.app.Headless;
@@ -76,11 +79,47 @@ public class Phone {
         }
     }
 
+    /** From the cover, entry 0: a seat at a table; returns the game canvas. */
+    public static TetrisCanvas seat(Main app) throws Exception {
+        SplashCanvas.menuIndex = 0;
+        press(app.splash, Canvas.FIRE);
+        waitFor("a seat", () -> Main.display.getCurrent() instanceof TetrisCanvas && GameClient.dataTable != null);
+        return (TetrisCanvas) GameFactory.currentGame;
+    }
+
+    /** Chooses an entry of the game menu, as the list's select command does. */
+    public static void menu(Main app, String entry) throws Exception {
+        app.openMenu();
+        waitFor("the game menu", () -> Main.display.getCurrent() == Main.menuList);
+        for (int i = 0; i < Main.menuList.size(); i++) {
+            if (Main.menuList.getString(i).equals(entry)) {
+                Main.menuList.setSelectedIndex(i, true);
+            }
+        }
+        GameFactory.currentGame.commandAction(List.SELECT_COMMAND, Main.menuList);
+    }
+
+    /** Starts a round from the phone's menu (开始) and the peer's ready; returns the seed. */
+    public static int startRound(Main app, Peer peer) throws Exception {
+        menu(app, "开始");
+        peer.send("ready");
+        int seed = Integer.parseInt(QueryParser.getParam(peer.expect("2001"), "k"));
+        waitFor("the round", () -> TetrisCanvas.gameState == 1);
+        return seed;
+    }
+
+    /** One of Main's own commands, by its field name. */
+    public static Command command(Main app, String name) throws Exception {
+        Field field = Main.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (Command) field.get(app);
+    }
+
     /** Logs in at the phone's server and takes a seat (w=0) or watches (w=1). */
     public static Peer peer(int watch) throws Exception {
         Peer peer = new Peer();
         peer.send("login?g=Eluosi");
-        peer.expect("1001");
+        peer.name = QueryParser.getParam(peer.expect("1001"), "n");
         peer.send("join?w=" + watch);
         peer.expect("1003");
         return peer;
@@ -91,6 +130,7 @@ public class Phone {
         final Socket socket = new Socket("localhost", port);
         final OutputStream out = socket.getOutputStream();
         final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        public String name;
 
         Peer() throws Exception {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
