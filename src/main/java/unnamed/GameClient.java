@@ -93,8 +93,10 @@ public class GameClient implements Runnable {
             }
         } catch (Exception e) {
         }
+        // Dropped: the cover refuses play until entry 2 has connected again.
         connection = null;
         loggedIn = false;
+        pages = null;
         if (running) {
             app.splash.showCover();
         }
