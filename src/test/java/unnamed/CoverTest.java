@@ -14,15 +14,16 @@ public class CoverTest {
     @Test
     public void coverRefusesPlayUntilLoggedInThenSeatsThePlayer() throws Exception {
         Main app = Phone.start(false);
-        // No server: the failed connection leaves the cover without tips, and entry 0 is refused.
+        // No server: the failed connection leaves the cover without tips; entries 0 and 1 are refused.
         assertNull(GameClient.pages);
         Phone.press(app.splash, Canvas.FIRE);
+        Phone.press(app.splash, Canvas.DOWN);
+        Phone.press(app.splash, Canvas.FIRE);
         assertTrue(SplashCanvas.menuShown);
-        assertNull(GameFactory.currentGame);
+        assertEquals(1, SplashCanvas.menuIndex);
 
         // Entry 2 connects again, now to a server; its login answer brings the cover back.
         Phone.startServer();
-        Phone.press(app.splash, Canvas.DOWN);
         Phone.press(app.splash, Canvas.DOWN);
         Phone.press(app.splash, Canvas.FIRE);
         Phone.waitFor("the login", () -> GameClient.loggedIn && "cover".equals(Main.screenName));

@@ -93,7 +93,8 @@ public class RulesTest {
 
     @Test
     public void aTableHoldsItsFilledAndEmptySeatsOnly() {
-        GameScreen table = (GameScreen) Screen.create("1004?t=3&1=amy&2=", null, new GameScreen(null, null));
+        GameFactory.select(GameFactory.indexOf("Eluosi"));
+        GameScreen table = (GameScreen) Screen.create("1004?t=3&1=amy&2=", null, null);
         assertEquals("amy", table.lookup(3, 1)[0]);
         assertEquals("", table.lookup(3, 2)[0]);
         assertNull(table.lookup(3, 3));
