@@ -168,9 +168,11 @@ public class GameClient implements Runnable {
             line.append(sep).append(text);
             sep = '&';
         }
-        for (Enumeration e = params == null ? null : params.keys(); e != null && e.hasMoreElements(); sep = '&') {
-            Object key = e.nextElement();
-            line.append(sep).append(key).append('=').append(params.get(key));
+        if (params != null) {
+            for (Enumeration e = params.keys(); e.hasMoreElements(); sep = '&') {
+                Object key = e.nextElement();
+                line.append(sep).append(key).append('=').append(params.get(key));
+            }
         }
         send(line.append('\n').toString(), 9999);
     }
