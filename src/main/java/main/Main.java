@@ -48,7 +48,6 @@ public class Main extends MIDlet implements CommandListener {
     public SplashCanvas splash;
     private EmoticonPicker picker;
     private TextBox chatInput;
-    private Alert confirm;
     private Timer confirmTimer;
     private String confirmTag;
     private boolean confirmDefault;
@@ -126,13 +125,8 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     public void showHelp() {
-        loadResources(GameConfig.softKeys);
         screenName = "help";
-        EmoticonPicker.picking = false;
-        EmoticonPicker.img = "游戏帮助";
-        picker.removeCommand(talkCommand);
-        picker.startTyping(HELP);
-        display.setCurrent(picker);
+        showPicker("游戏帮助", HELP, false);
     }
 
     /**
@@ -205,11 +199,25 @@ public class Main extends MIDlet implements CommandListener {
             text.append(GameClient.messages.elementAt(i)).append("  ");
         }
         GameClient.messages.removeAllElements();
+        showPicker("聊天", text.toString(), true);
+    }
+
+    /**
+     * The picker: the typewriter with its title and text, or with text null the emoticon grid;
+     * talk offers 发言 (speak) beside back.
+     */
+    private void showPicker(String title, String text, boolean talk) {
         loadResources(GameConfig.softKeys);
-        EmoticonPicker.picking = false;
-        EmoticonPicker.img = "聊天";
-        picker.addCommand(talkCommand);
-        picker.startTyping(text.toString());
+        EmoticonPicker.picking = text == null;
+        EmoticonPicker.img = title;
+        if (talk) {
+            picker.addCommand(talkCommand);
+        } else {
+            picker.removeCommand(talkCommand);
+        }
+        if (text != null) {
+            picker.startTyping(text);
+        }
         display.setCurrent(picker);
     }
 
@@ -226,7 +234,7 @@ public class Main extends MIDlet implements CommandListener {
      * Asks a yes/no question; when the seconds run out, defaultAnswer is taken.
      */
     public void showConfirm(String title, String text, String yes, String no, String tag, boolean defaultAnswer, int seconds) {
-        confirm = new Alert(title, text, null, AlertType.CONFIRMATION);
+        Alert confirm = new Alert(title, text, null, AlertType.CONFIRMATION);
         confirm.setTimeout(Alert.FOREVER);
         yesCommand = new Command(yes, Command.OK, 1);
         noCommand = new Command(no, Command.CANCEL, 1);
@@ -263,10 +271,7 @@ public class Main extends MIDlet implements CommandListener {
         if (c == yesCommand || c == noCommand) {
             answer(c == yesCommand);
         } else if (c == emoticonCommand) {
-            loadResources(GameConfig.softKeys);
-            EmoticonPicker.picking = true;
-            picker.removeCommand(talkCommand);
-            display.setCurrent(picker);
+            showPicker("插入表情", null, false);
         } else if (c == sendCommand) {
             GameClient.send("2005?n=" + GameClient.playerName + "&m=" + chatInput.getString() + "\n", 9999);
             chatInput.setString("");
