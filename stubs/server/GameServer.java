@@ -1,7 +1,7 @@
 // Stand-in for the game's server, which can't be had: plain Java on a port of this machine (9099
 // unless told otherwise). It seats players at tables of two, relays their lines to the table,
 // starts rounds and counts wins, rounds lost and lines sent; the profiles it sends come from those
-// counts. The protocol is in shared/design.md.
+// counts.
 package server;
 
 import java.io.BufferedReader;
@@ -163,6 +163,7 @@ public class GameServer implements Runnable {
                     break;
                 case "gameenddata":
                     sendCounts(3);
+                    sendProfiles();
                     break;
                 case "leave":
                     leave();
@@ -221,6 +222,15 @@ public class GameServer implements Runnable {
             }
             send("2010?s=" + state + "&w1=" + table.wins[1] + "&w2=" + table.wins[2]);
             send("2011?d1=" + table.lost[1] + "&d2=" + table.lost[2] + "&c1=" + table.lines[1] + "&c2=" + table.lines[2]);
+        }
+
+        /** Each seated player's profile (1005) to this player, after a round. */
+        void sendProfiles() {
+            for (int s = 1; table != null && s <= 2; s++) {
+                if (table.seats[s] != null) {
+                    send(table.seats[s].profile());
+                }
+            }
         }
 
         void relay(String code, String line) {

@@ -85,6 +85,7 @@ public class Main extends MIDlet implements CommandListener {
         chatInput.setCommandListener(this);
         splash.showMessage("..正在连接服务器..");
         GameClient.connect(this);
+        GameFactory.getGame();
     }
 
     protected void pauseApp() {
