@@ -224,7 +224,7 @@ public class GameServer implements Runnable {
             send("2011?d1=" + table.lost[1] + "&d2=" + table.lost[2] + "&c1=" + table.lines[1] + "&c2=" + table.lines[2]);
         }
 
-        /** Each seated player's profile (1005) to this player, after a round. */
+        /** Each seated player's profile (1005) at this player's table to this player. */
         void sendProfiles() {
             for (int s = 1; table != null && s <= 2; s++) {
                 if (table.seats[s] != null) {
@@ -292,11 +292,7 @@ public class GameServer implements Runnable {
             String seats = "1004?t=" + t.number + "&1=" + nameAt(t, 1) + "&2=" + nameAt(t, 2);
             for (Player p : to) {
                 p.send(seats);
-                for (int s = 1; s <= 2; s++) {
-                    if (t.seats[s] != null) {
-                        p.send(t.seats[s].profile());
-                    }
-                }
+                p.sendProfiles();
             }
         }
 
