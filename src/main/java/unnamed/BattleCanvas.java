@@ -389,9 +389,10 @@ public class BattleCanvas
 
     // 默认的游戏线程方法
     public void run() {
-        // The loop ends as soon as the client goes inactive, onResume is called, or running is
-        // cleared. A thread started while running is false, as in attach, leaves at once.
-        while ((GameClient.running) && (!this.stopped) && (this.running)) {
+        // The loop ends as soon as the client goes inactive, onResume is called, running is
+        // cleared, or back starts a newer loop. A thread started while running is false, as in
+        // attach, leaves at once.
+        while ((GameClient.running) && (!this.stopped) && (this.running) && (this.gameThread == Thread.currentThread())) {
             if ((this.gameState == 1) && (GameClient.gameType != 6)) {
                 // The whole step, sleep included, runs while holding this canvas's monitor.
                 synchronized (this) {
@@ -399,51 +400,53 @@ public class BattleCanvas
                     try {
                         long startTime = System.currentTimeMillis();
 
-                        // 自动下落
-                        if (gameLogic.canMove(0, 1)) {
-                            gameLogic.movePiece(0, 1);
-                        } else if (!gameLogic.isDone()) {
+                        synchronized (this.gameLogic) {
+                            // 自动下落
+                            if (gameLogic.canMove(0, 1)) {
+                                gameLogic.movePiece(0, 1);
+                            } else if (!gameLogic.isDone()) {
 
-                            // 消除行
-                            this.pendingDropCount = this.gameLogic.clearLines();
-                            // The count is sent from a timer thread; action 1 sends
-                            // pendingDropCount and then zeroes it.
-                            if (this.pendingDropCount >= 1) {
-                                scheduleAction(1);
+                                // 消除行
+                                this.pendingDropCount = this.gameLogic.clearLines();
+                                // The count is sent from a timer thread; action 1 sends
+                                // pendingDropCount and then zeroes it.
+                                if (this.pendingDropCount >= 1) {
+                                    scheduleAction(1);
+                                }
+                                // 生成新方块
+                                this.gameLogic.spawnPiece();
+
+                                // 定期同步地图
+                                long now = System.currentTimeMillis();
+                                // The sync check runs only when a piece locks. lastKeepAlive is pushed
+                                // 20 s ahead here, but action 0 overwrites it with the send time when
+                                // it runs, so the next sync is due about 10 s after the send.
+                                if (now - this.lastKeepAlive > 10000L) {
+                                    scheduleAction(0);
+                                    this.lastKeepAlive = (now + 20000L);
+                                }
+
+                                // 更新速度
+                                this.speedLevel = (this.gameLogic.getLinesCleared() / 100 + 1);
+                                setFrameDelay(300 - this.speedLevel * 10);
+
                             }
-                            // 生成新方块
-                            this.gameLogic.spawnPiece();
 
-                            // 定期同步地图
-                            long now = System.currentTimeMillis();
-                            // The sync check runs only when a piece locks. lastKeepAlive is pushed
-                            // 20 s ahead here, but action 0 overwrites it with the send time when
-                            // it runs, so the next sync is due about 10 s after the send.
-                            if (now - this.lastKeepAlive > 10000L) {
-                                scheduleAction(0);
-                                this.lastKeepAlive = (now + 20000L);
+                            // 游戏结束
+                            else {
+                                // This branch means the local piece could not be placed, so the local
+                                // player loses. The opponent's win count rises before the end is
+                                // reported.
+                                this.gameState = 3;
+                                this.roundWon[this.gameLogic.player] = false;
+                                this.roundWon[this.gameLogic.opponent] = true;
+
+                                int[] arrayOfInt = this.winCounts;
+                                int j = this.gameLogic.opponent;
+                                arrayOfInt[j] += 1;
+
+                                scheduleAction(3);
                             }
-
-                            // 更新速度
-                            this.speedLevel = (this.gameLogic.getLinesCleared() / 100 + 1);
-                            setFrameDelay(300 - this.speedLevel * 10);
-
-                        }
-
-                        // 游戏结束
-                        else {
-                            // This branch means the local piece could not be placed, so the local
-                            // player loses. The opponent's win count rises before the end is
-                            // reported.
-                            this.gameState = 3;
-                            this.roundWon[this.gameLogic.player] = false;
-                            this.roundWon[this.gameLogic.opponent] = true;
-
-                            int[] arrayOfInt = this.winCounts;
-                            int j = this.gameLogic.opponent;
-                            arrayOfInt[j] += 1;
-
-                            scheduleAction(3);
                         }
 
                         // 游戏重绘
@@ -611,30 +614,33 @@ public class BattleCanvas
         }
         if ((GameClient.gameType != 6) && (this.gameState == 1)) {
             action = getGameAction(key);
-            switch (action) {
-                case Canvas.UP:
-                    if (this.gameLogic.canRotate()) {
-                        this.gameLogic.rotatePiece();
-                    }
-                    break;
-                case Canvas.DOWN:
-                    // Down drops the piece as far as it goes; it locks on the game thread's next
-                    // step.
-                    while (this.gameLogic.canMove(0, 1))
-                        this.gameLogic.movePiece(0, 1);
-                    break;
-                case Canvas.RIGHT:
-                    if (this.gameLogic.canMove(1, 0)) {
-                        this.gameLogic.movePiece(1, 0);
-                    }
-                    break;
-                case Canvas.LEFT:
-                    if (this.gameLogic.canMove(-1, 0)) {
-                        this.gameLogic.movePiece(-1, 0);
-                    }
-                    break;
-                default:
-                    break;
+            // The engine's lock keeps the game thread from moving or spawning the piece meanwhile.
+            synchronized (this.gameLogic) {
+                switch (action) {
+                    case Canvas.UP:
+                        if (this.gameLogic.canRotate()) {
+                            this.gameLogic.rotatePiece();
+                        }
+                        break;
+                    case Canvas.DOWN:
+                        // Down drops the piece as far as it goes; it locks on the game thread's next
+                        // step.
+                        while (this.gameLogic.canMove(0, 1))
+                            this.gameLogic.movePiece(0, 1);
+                        break;
+                    case Canvas.RIGHT:
+                        if (this.gameLogic.canMove(1, 0)) {
+                            this.gameLogic.movePiece(1, 0);
+                        }
+                        break;
+                    case Canvas.LEFT:
+                        if (this.gameLogic.canMove(-1, 0)) {
+                            this.gameLogic.movePiece(-1, 0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
             }
             repaint();
             serviceRepaints();
@@ -657,19 +663,21 @@ public class BattleCanvas
         if (GameClient.gameType == 6) {
             return;
         }
-        switch (keyAction) {
-            case Canvas.LEFT:
-                if (this.gameLogic.canMove(-1, 0)) {
-                    this.gameLogic.movePiece(-1, 0);
-                }
-                break;
-            case Canvas.RIGHT:
-                if (this.gameLogic.canMove(1, 0)) {
-                    this.gameLogic.movePiece(1, 0);
-                }
-                break;
-            default:
-                break;
+        synchronized (this.gameLogic) {
+            switch (keyAction) {
+                case Canvas.LEFT:
+                    if (this.gameLogic.canMove(-1, 0)) {
+                        this.gameLogic.movePiece(-1, 0);
+                    }
+                    break;
+                case Canvas.RIGHT:
+                    if (this.gameLogic.canMove(1, 0)) {
+                        this.gameLogic.movePiece(1, 0);
+                    }
+                    break;
+                default:
+                    break;
+            }
         }
         repaint();
         serviceRepaints();
@@ -772,7 +780,8 @@ public class BattleCanvas
         // here, so after onResume a new thread exits immediately.
         if (!this.running) {
             this.running = true;
-            new Thread(this).start();
+            this.gameThread = new Thread(this);
+            this.gameThread.start();
         }
     }
 

@@ -197,7 +197,7 @@ public class BlockBoard {
     for (int i = 0; i < 4; i++) {
       cellOffsets[i][0] = shapeTable[shape][rotation][i * 2];
       cellOffsets[i][1] = shapeTable[shape][rotation][(i + 1) * 2 - 1];
-      grid[currentPlayer][cellOffsets[i][1] + offsetY][cellOffsets[i][0] + offsetX] = (byte) shapes[currentPlayer];
+      grid[currentPlayer][cellOffsets[i][1] + offsetY][cellOffsets[i][0] + offsetX] = (byte) shape;
     }
   }
 
@@ -234,7 +234,8 @@ public class BlockBoard {
           td = 1;
         }
 
-        if (grid[currentPlayer][tempOffsets[i][1] + offsetY][tempOffsets[i][0] + offsetX] != -1) {
+        // Skipped once a test has failed, so no cell outside the board is read.
+        if (td == 0 && grid[currentPlayer][tempOffsets[i][1] + offsetY][tempOffsets[i][0] + offsetX] != -1) {
           td = 1;
         }
       }
@@ -275,8 +276,9 @@ public class BlockBoard {
 
   /**
    * Tests one cell at a time, vertical steps first and then horizontal, so a multi-cell move fails
-   * if any intermediate position is blocked. Any exception, such as an index off the board,
-   * reports the move as blocked.
+   * if any intermediate position is blocked. Cells are read only while no test has failed, so no
+   * step reads past a wall; any exception, such as a piece above the board, reports the move as
+   * blocked.
    */
   public boolean canMove(int x, int y) {
     synchronized (this) {
@@ -302,7 +304,7 @@ public class BlockBoard {
             if ((tempY + cellOffsets[k][1]) <= 0 || (tempY + cellOffsets[k][1]) >= 21) {
               can = 1;
             }
-            if (grid[currentPlayer][cellOffsets[k][1] + tempY][cellOffsets[k][0] + tempX] != -1) {
+            if (can == 0 && grid[currentPlayer][cellOffsets[k][1] + tempY][cellOffsets[k][0] + tempX] != -1) {
               can = 1;
             }
           }
@@ -320,7 +322,7 @@ public class BlockBoard {
             if ((tempY + cellOffsets[k][1]) <= 0 || (tempY + cellOffsets[k][1]) >= 21) {
               can = 1;
             }
-            if (grid[currentPlayer][cellOffsets[k][1] + tempY][cellOffsets[k][0] + tempX] != -1) {
+            if (can == 0 && grid[currentPlayer][cellOffsets[k][1] + tempY][cellOffsets[k][0] + tempX] != -1) {
               can = 1;
             }
           }
@@ -364,15 +366,18 @@ public class BlockBoard {
    * Pushes lineCount rows in from the bottom at 10 bytes per row: 20 bytes give 2 rows, and a
    * trailing partial row is ignored.
    */
-  public void addGarbageRows(byte[] garbage, String garbageIds) {
+  public synchronized void addGarbageRows(byte[] garbage, String garbageIds) {
     int lineCount = garbage.length / 10;
     boolean moved = false;
     // If the piece cannot fall lineCount rows, it is dropped as far as it will go before the board
-    // rises.
+    // rises. Otherwise it falls lineCount rows one at a time, and the rising board brings it back.
     if (!(moved=canMove(0, lineCount))) {
       while(canMove(0,1)) {
         movePiece(0, 1);
       }
+    }
+    for (int i = 0; moved && i < lineCount; i++) {
+      movePiece(0, 1);
     }
     synchronized(this) {
       // Shifts everything up by lineCount, the falling piece included; the top lineCount rows are
@@ -394,10 +399,6 @@ public class BlockBoard {
     // The piece rose with the rows, so offsetY follows it.
     moveCount -= lineCount;
     offsetY -= lineCount;
-    // Moves the piece back down so it keeps its screen position.
-    if (moved) {
-      movePiece(0,lineCount);
-    }
   }
 
   // Five cells per character; a lowercase letter repeats the character after it

@@ -104,7 +104,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
 
             // Only characters revealed since the last paint are drawn. x and y are static, so the
             // pen carries over between paints.
-            for (f = prevI + start; y <= 75 && f < start + charsLeft; ++f) {
+            for (f = prevI + start; y <= 75 && f < start + charsLeft && f < buffer.length(); ++f) {
                 char c = buffer.charAt(f);
                 // The bound keeps substring(f + 1, f + 3) inside the buffer. A '+' too near the
                 // end prints as a plain character.

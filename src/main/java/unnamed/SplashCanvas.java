@@ -233,7 +233,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
       }
 	  // After each loading run the page index advances, wrapping to 0.
 	  GameClient.pageIndex++;
-	  if (GameClient.pages != null) if (GameClient.pageIndex >= GameClient.pages.size() - 1)
+	  if (GameClient.pages != null) if (GameClient.pageIndex >= GameClient.pages.size())
 					GameClient.pageIndex = 0;
     } catch (Exception e) {
     }

@@ -168,7 +168,7 @@ public class Tetris {
         for(int i = 0; i < 4; ++i) {
             this.blockOffsets[i][0] = this.shapeTable[this.shape][this.rotation][i * 2];
             this.blockOffsets[i][1] = this.shapeTable[this.shape][this.rotation][(i + 1) * 2 - 1];
-            this.board[this.player][this.pieceY + this.blockOffsets[i][1]][this.pieceX + this.blockOffsets[i][0]] = ((byte)this.shapeIds[this.player]);
+            this.board[this.player][this.pieceY + this.blockOffsets[i][1]][this.pieceX + this.blockOffsets[i][0]] = ((byte)this.shape);
         }
     }
 
@@ -276,7 +276,7 @@ public class Tetris {
                             blocked = true;
                         }
 
-                        if(this.board[this.player][y + this.blockOffsets[i][1]][x + this.blockOffsets[i][0]] != -1) {
+                        if(!blocked && this.board[this.player][y + this.blockOffsets[i][1]][x + this.blockOffsets[i][0]] != -1) {
                             blocked = true;
                         }
                     }
@@ -299,7 +299,7 @@ public class Tetris {
                             blocked = true;
                         }
 
-                        if(this.board[this.player][y + this.blockOffsets[i][1]][x + this.blockOffsets[i][0]] != -1) {
+                        if(!blocked && this.board[this.player][y + this.blockOffsets[i][1]][x + this.blockOffsets[i][0]] != -1) {
                             blocked = true;
                         }
                     }
@@ -350,17 +350,22 @@ public class Tetris {
      * are ignored, and at most 20 rows fit. Values are stored minus one, so a 0 becomes an empty
      * cell.
      */
-    public void addGarbage(byte[] cells, String source) {
+    public synchronized void addGarbage(byte[] cells, String source) {
         int rows = cells.length / 10;
         boolean landed = false;
         // If the piece cannot drop by rows, it is first lowered as far as it goes and then rides
-        // up with the field.
+        // up with the field. Otherwise it drops by rows one row at a time, and the field brings it
+        // back.
         if(!this.canMove(0, rows)) {
             while(this.canMove(0, 1)) {
                 this.movePiece(0, 1);
             }
 
             landed = true;
+        }
+
+        for(int step = 0; !landed && step < rows; ++step) {
+            this.movePiece(0, 1);
         }
 
         synchronized(this) {
@@ -380,14 +385,10 @@ public class Tetris {
             }
         }
 
-        // The piece cells moved up with the field, so pieceY follows them. Moving back down by
-        // rows returns the piece to its old place. The cells now there are the ones canMove
-        // checked before the shift.
+        // The piece cells moved up with the field, so pieceY follows them. A piece that had room
+        // is back in its old place, on the cells that canMove checked.
         this.dropped -= rows;
         this.pieceY -= rows;
-        if(!landed) {
-            this.movePiece(0, rows);
-        }
     }
 
     /**

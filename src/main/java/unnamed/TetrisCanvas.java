@@ -327,8 +327,8 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
                                 opponentIndex + 1);
                         // The table lookups give player names, and userInfo maps each name to its
                         // profile array.
-                        myData = (String[]) GameClient.userInfo.get(myData[0]);
-                        vilData = (String[]) GameClient.userInfo.get(vilData[0]);
+                        myData = myData == null ? null : (String[]) GameClient.userInfo.get(myData[0]);
+                        vilData = vilData == null ? null : (String[]) GameClient.userInfo.get(vilData[0]);
                     }
 
                     g.setColor(0, 0, 0);
@@ -441,34 +441,37 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
         if (gameState == 1) {
             // DOWN drops the piece as far as it can go in one press. UP rotates only when the
             // board allows it.
-            switch (this.getGameAction(keyCode)) {
-            // Rotate the piece
-            case Canvas.UP :
-                if (board.canRotate()) {
-                    board.rotate();
-                }
-                break;
+            // The board lock keeps the game loop from moving or spawning the piece meanwhile.
+            synchronized (board) {
+                switch (this.getGameAction(keyCode)) {
+                // Rotate the piece
+                case Canvas.UP :
+                    if (board.canRotate()) {
+                        board.rotate();
+                    }
+                    break;
 
-            // If left move is available, move left
-            case Canvas.LEFT :
-                if (board.canMove(-1, 0)) {
-                    board.movePiece(-1, 0);
-                }
-                break;
+                // If left move is available, move left
+                case Canvas.LEFT :
+                    if (board.canMove(-1, 0)) {
+                        board.movePiece(-1, 0);
+                    }
+                    break;
 
-            // If right move is available, move right
-            case Canvas.RIGHT :
-                if (board.canMove(1, 0)) {
-                    board.movePiece(1, 0);
-                }
-                break;
+                // If right move is available, move right
+                case Canvas.RIGHT :
+                    if (board.canMove(1, 0)) {
+                        board.movePiece(1, 0);
+                    }
+                    break;
 
-            // If down move is available, drop the piece
-            case Canvas.DOWN :
-                while (board.canMove(0, 1)) {
-                    board.movePiece(0, 1);
+                // If down move is available, drop the piece
+                case Canvas.DOWN :
+                    while (board.canMove(0, 1)) {
+                        board.movePiece(0, 1);
+                    }
+                    break;
                 }
-                break;
             }
 
             repaint();
@@ -685,20 +688,22 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
             return;
         }
 
-        switch (key) {
-        // If left move is available, move left
-        case Canvas.LEFT :
-            if (board.canMove(-1, 0)) {
-                board.movePiece(-1, 0);
-            }
-            break;
+        synchronized (board) {
+            switch (key) {
+            // If left move is available, move left
+            case Canvas.LEFT :
+                if (board.canMove(-1, 0)) {
+                    board.movePiece(-1, 0);
+                }
+                break;
 
-        // If right move is available, move right
-        case Canvas.RIGHT :
-            if (board.canMove(1, 0)) {
-                board.movePiece(1, 0);
+            // If right move is available, move right
+            case Canvas.RIGHT :
+                if (board.canMove(1, 0)) {
+                    board.movePiece(1, 0);
+                }
+                break;
             }
-            break;
         }
 
         repaint();
@@ -760,10 +765,11 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
 
     public void back() {
         // At most one loop thread is started per stop and start. run() exits once running is
-        // false.
+        // false, or once a newer loop has started.
         if (!running) {
             running = true;
-            new Thread(this).start();
+            gameThread = new Thread(this);
+            gameThread.start();
         }
     }
 
@@ -842,9 +848,9 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
      * rest for the remaining frame delay.
      */
     public void run() {
-        // The loop stops when the client stops, when exitRequested is set, or when running is
-        // cleared.
-        while (GameClient.running && !exitRequested && running) {
+        // The loop stops when the client stops, when exitRequested is set, when running is
+        // cleared, or when back() has started a newer loop.
+        while (GameClient.running && !exitRequested && running && gameThread == Thread.currentThread()) {
             // Pieces fall only while a round is running (state 1), and never in game type 6.
             if (gameState == 1 && GameClient.gameType != 6) {
                 synchronized (this) {
@@ -852,45 +858,47 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
                         long timeSpent = 0;
                         long now = System.currentTimeMillis();
 
-                        if (board.canMove(0, 1)) {
-                            board.movePiece(0, 1);
-                        } else {
-                            // The piece cannot fall any further. If noMoves() is false the piece
-                            // is locked: lines are cleared and a new piece spawns. Otherwise the
-                            // local player (currentPlayer) has lost the round.
-                            if (!board.noMoves()) {
-                                pendingLines = board.clearFullLines();
-
-                                if (pendingLines >= 1) {
-                                    sendRequest(1, null);
-                                }
-                                board.spawnPiece();
-
-                                long current = System.currentTimeMillis();
-                                // The check is current minus lastPingTime over 10 s, and storing
-                                // current plus 20 s pushes the next ping out to about 30 s. A type
-                                // 0 response stamps lastPingTime with the real time, so after a
-                                // reply the gap drops back to 10 s.
-                                if (current - lastPingTime > 10000) {
-                                    sendRequest(0, null);
-                                    lastPingTime = current + 20000;
-                                }
-
-                                // Speed rises every 100 cleared lines. For example, 250 lines
-                                // gives level 3 and a 270 ms frame delay. At level 30 the delay
-                                // reaches 0, and the sleep below is then skipped altogether.
-                                speedLevel = board.getLinesCleared() / 100 + 1;
-                                frameDelay = 300 - (speedLevel * 10);
+                        synchronized (board) {
+                            if (board.canMove(0, 1)) {
+                                board.movePiece(0, 1);
                             } else {
-                                gameState = 3;
-                                // The local player lost, so the other index is credited with the
-                                // win and the server is told with request 3.
-                                playerWon[BlockBoard.currentPlayer] = false;
-                                playerWon[BlockBoard.otherPlayer] = true;
+                                // The piece cannot fall any further. If noMoves() is false the piece
+                                // is locked: lines are cleared and a new piece spawns. Otherwise the
+                                // local player (currentPlayer) has lost the round.
+                                if (!board.noMoves()) {
+                                    pendingLines = board.clearFullLines();
 
-                                winCounts[BlockBoard.otherPlayer]++;
+                                    if (pendingLines >= 1) {
+                                        sendRequest(1, null);
+                                    }
+                                    board.spawnPiece();
 
-                                sendRequest(3, null);
+                                    long current = System.currentTimeMillis();
+                                    // The check is current minus lastPingTime over 10 s, and storing
+                                    // current plus 20 s pushes the next ping out to about 30 s. A type
+                                    // 0 response stamps lastPingTime with the real time, so after a
+                                    // reply the gap drops back to 10 s.
+                                    if (current - lastPingTime > 10000) {
+                                        sendRequest(0, null);
+                                        lastPingTime = current + 20000;
+                                    }
+
+                                    // Speed rises every 100 cleared lines. For example, 250 lines
+                                    // gives level 3 and a 270 ms frame delay. At level 30 the delay
+                                    // reaches 0, and the sleep below is then skipped altogether.
+                                    speedLevel = board.getLinesCleared() / 100 + 1;
+                                    frameDelay = 300 - (speedLevel * 10);
+                                } else {
+                                    gameState = 3;
+                                    // The local player lost, so the other index is credited with the
+                                    // win and the server is told with request 3.
+                                    playerWon[BlockBoard.currentPlayer] = false;
+                                    playerWon[BlockBoard.otherPlayer] = true;
+
+                                    winCounts[BlockBoard.otherPlayer]++;
+
+                                    sendRequest(3, null);
+                                }
                             }
                         }
 

@@ -47,5 +47,11 @@ public class HelpTest {
         app.commandAction(Phone.command(app, "backCommand"), picker);
         Phone.waitFor("the cover", () -> Main.display.getCurrent() == app.splash);
         assertEquals("cover", Main.screenName);
+
+        // A short text typed while the picker is hidden has run past its end by the first paint.
+        picker.startTyping("ab");
+        Phone.waitFor("the text typed past its end", () -> EmoticonPicker.charsLeft > 2);
+        picker.paint(g);
+        assertTrue(EmoticonPicker.scrolling);
     }
 }

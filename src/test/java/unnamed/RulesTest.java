@@ -3,6 +3,7 @@ package unnamed;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -80,6 +81,72 @@ public class RulesTest {
             assertEquals(garbage[col - 1] - 1, grid[20][col]);
         }
         assertEquals(4, grid[19][5]);
+    }
+
+    /** Seed 3 spawns a flat I piece (shape 0) in row 2, columns 4-7, and queues shape 3. */
+    private Tetris engine() {
+        BlockBoard.currentPlayer = 0;
+        BlockBoard.seed = 3;
+        BlockBoard.turnCount = 0;
+        board.startGame();
+        Tetris engine = new Tetris();
+        engine.seed = 3;
+        engine.newGame();
+        return engine;
+    }
+
+    private void assertFlatPiece(byte[][] cells, int row) {
+        for (int col = 4; col <= 7; col++) {
+            assertEquals("cell " + row + "," + col, 0, cells[row][col]);
+        }
+    }
+
+    @Test
+    public void aSpawnedPieceIsMarkedWithItsOwnShape() {
+        Tetris engine = engine();
+        assertFlatPiece(grid, 2);
+        assertFlatPiece(engine.board[0], 2);
+    }
+
+    @Test
+    public void aPieceOnTheFloorNeitherFallsTwoRowsNorTurnsAndStaysWhole() {
+        Tetris engine = engine();
+        while (board.canMove(0, 1)) {
+            board.movePiece(0, 1);
+        }
+        assertFalse(board.canMove(0, 2));
+        assertFalse(board.canRotate());
+        assertFlatPiece(grid, 20);
+
+        while (engine.canMove(0, 1)) {
+            engine.movePiece(0, 1);
+        }
+        assertFalse(engine.canMove(0, 2));
+        assertFlatPiece(engine.board[0], 20);
+    }
+
+    @Test
+    public void garbageLiftsTheBoardButNotAPieceWithRoomBelowIt() {
+        byte[] garbage = new byte[20];
+        Tetris engine = engine();
+        board.addGarbageRows(garbage, "peer");
+        engine.addGarbage(garbage, "peer");
+        assertFlatPiece(grid, 2);
+        assertFlatPiece(engine.board[0], 2);
+        assertEquals(1, grid[0][4]);
+        assertEquals(1, engine.board[0][0][4]);
+
+        // A piece that has fallen two rows has still fallen after two garbage rows.
+        engine = engine();
+        board.movePiece(0, 1);
+        board.movePiece(0, 1);
+        engine.movePiece(0, 1);
+        engine.movePiece(0, 1);
+        board.addGarbageRows(garbage, "peer");
+        engine.addGarbage(garbage, "peer");
+        assertFlatPiece(grid, 4);
+        assertFalse(board.noMoves());
+        assertFalse(engine.isDone());
     }
 
     @Test
