@@ -73,8 +73,7 @@ public abstract class BaseCanvas extends FullCanvas implements CommandListener {
         g.setColor(0, 0, 0);
         // drawRect covers one pixel more than fillRect, so the border frames the fill.
         g.drawRect(x - hw - 7, y - h - 5, w + 10, h + 6);
-        g.setColor(0, 0, 0);
-        g.drawString(text, x, y, 1 | 32);
+        g.drawString(text, x, y, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public abstract void commandAction(Command c, Displayable d);

@@ -178,8 +178,8 @@ public class BattleCanvas
                     Object localObject1 = null;
                     Object localObject2 = null;
 
-                    String[] playerInfo = (String[]) GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), 1);
-                    String[] opponentInfo = (String[]) GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), 2);
+                    String[] playerInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), 1);
+                    String[] opponentInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), 2);
 
                     if (playerInfo != null) {
                         String[] playerCacheInfo = (String[]) GameClient.userInfo.get(playerInfo[0]);
@@ -298,8 +298,8 @@ public class BattleCanvas
                         BaseCanvas.drawPanel(graphics, Main.screenWidth, Main.screenHeight);
 
                         // Player rows in the room are 1-based, hence player + 1.
-                        String[] playerInfo = (String[]) GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), this.gameLogic.player + 1);
-                        String[] opponentInfo = (String[]) GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), this.gameLogic.opponent + 1);
+                        String[] playerInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), this.gameLogic.player + 1);
+                        String[] opponentInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), this.gameLogic.opponent + 1);
                         if (roundWon[gameLogic.player]) {
                             if (GameClient.gameType == 6) {
                                 graphics.drawString(playerInfo[0] + " 赢了！", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
@@ -335,8 +335,8 @@ public class BattleCanvas
                     String[] localInfo = null;
                     String[] remoteInfo = null;
                     if (GameClient.dataTable != null) {
-                        String[] localBaseInfo = (String[]) GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), this.localPlayer + 1);
-                        String[] remoteBaseInfo = (String[]) GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), this.remotePlayer + 1);
+                        String[] localBaseInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), this.localPlayer + 1);
+                        String[] remoteBaseInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), this.remotePlayer + 1);
                         localInfo = (String[]) GameClient.userInfo.get(localBaseInfo[0]);
                         remoteInfo = (String[]) GameClient.userInfo.get(remoteBaseInfo[0]);
                     }
@@ -601,15 +601,12 @@ public class BattleCanvas
             return;
         }
         GameClient.send("2003?p=" + GameClient.roomId + "&m=" + this.gameLogic.saveBoard() + "\n", 9999);
-
-        String str = null;
     }
 
     protected void keyPressed(int key) {
         int action;
-        // 35 is the '#' key code in MIDP. It opens the menu in any state, and the key still goes
-        // through the game handling below.
-        if (key == 35) {
+        // '#' opens the menu in any state, and the key still goes through the game handling below.
+        if (key == Canvas.KEY_POUND) {
             this.mainMidlet.openMenu();
         }
         if ((GameClient.gameType != 6) && (this.gameState == 1)) {
@@ -690,11 +687,11 @@ public class BattleCanvas
 
     //构造命令
     public BattleCanvas() {
-        // Type 1 is Command.SCREEN. Lower priority values are ranked first by the device.
-        this.exitCommand = new Command("退出", 1, 3);
-        this.startCommand = new Command("开始", 1, 1);
-        this.playerInfoCommand = new Command("玩家情况", 1, 7);
-        this.chatCommand = new Command("聊天", 1, 8);
+        // Lower priority values are ranked first by the device.
+        this.exitCommand = new Command("退出", Command.SCREEN, 3);
+        this.startCommand = new Command("开始", Command.SCREEN, 1);
+        this.playerInfoCommand = new Command("玩家情况", Command.SCREEN, 7);
+        this.chatCommand = new Command("聊天", Command.SCREEN, 8);
     }
 
 
@@ -795,7 +792,7 @@ public class BattleCanvas
 
     public void requestGameData() {
         this.gameState = -1;
-        GameClient.request("gameinidata", (String) null, (Hashtable) null);
+        GameClient.request("gameinidata", null, null);
     }
 
     public boolean isActive() {
@@ -843,14 +840,14 @@ public class BattleCanvas
                             return;
                         } else {
                         	// 发送游戏结束消息
-                            GameClient.request("gameenddata", (String) null, (Hashtable) null);
+                            GameClient.request("gameenddata", null, null);
                             break;
                         }
                     case 4:// 退出游戏
                         GameClient.disconnect(true);
                         break;
                     case 5:// 对方结束，自己获胜
-                        GameClient.request("gameenddata", (String) null, (Hashtable) null);
+                        GameClient.request("gameenddata", null, null);
                         break;
                 }
             }

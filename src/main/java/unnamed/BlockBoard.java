@@ -569,7 +569,7 @@ public class BlockBoard {
    * True only while moveCount is exactly 0, i.e. no net drop since spawn.
    */
   public boolean noMoves() {
-    return (moveCount == 0 ? true : false);
+    return moveCount == 0;
   }
   private static final Random random = new Random();
   private static final byte[] bitMasks = new byte[] { (byte) 128, (byte) 64, (byte) 32, (byte) 16, (byte) 8, (byte) 4, (byte) 2, (byte) 1 };

@@ -79,7 +79,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
                         // The 46-pixel tiles start at 0 and continue until one passes 128, so the
                         // last tile overhangs the right edge. Rows run 72, 48, 24, 0.
                         for (; col - 46 < 128; col += 46) {
-                            ImageCache.drawSprite(g, 2, -1, col, row, 20);
+                            ImageCache.drawSprite(g, 2, -1, col, row, Graphics.TOP | Graphics.LEFT);
                         }
 
                         row -= h;
@@ -91,8 +91,8 @@ public class EmoticonPicker extends Canvas implements Runnable {
                     g.setColor(230, 230, 250);
                     g.fillRect(1, 37, 126, 58);
                     g.setColor(0, 0, 0);
-                    ImageCache.drawSprite(g, 10, portraitFrame + 1, 1, 1, 20);
-                    g.drawString(img, 40, 5, 20);
+                    ImageCache.drawSprite(g, 10, portraitFrame + 1, 1, 1, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(img, 40, 5, Graphics.TOP | Graphics.LEFT);
                     x = 4;
                     y = 40;
                     f = start;
@@ -114,7 +114,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
                     if (i != -1) {
                         // The icon is 17 pixels tall and is raised by 17 minus the font height, so
                         // it sits on the text's bottom edge.
-                        ImageCache.drawSprite(g, 229, i, x, y - (17 - font.getHeight()), 20);
+                        ImageCache.drawSprite(g, 229, i, x, y - (17 - font.getHeight()), Graphics.TOP | Graphics.LEFT);
                         x += 17;
                         if (x >= Main.screenWidth - 17) {
                             x = 4;
@@ -127,7 +127,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
                     }
                 }
 
-                g.drawString("" + c, x, y, 20);
+                g.drawString("" + c, x, y, Graphics.TOP | Graphics.LEFT);
                 x += font.charWidth(c);
                 if (x >= Main.screenWidth - 17) {
                     x = 4;
@@ -151,7 +151,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
             g.setColor(230, 230, 250);
             g.fillRect(1, 90, 126, 5);
             g.setColor(0, 0, 0);
-            ImageCache.drawSprite(g, blinkIcon, -1, Main.screenWidth / 2 - 8, 90, 20);
+            ImageCache.drawSprite(g, blinkIcon, -1, Main.screenWidth / 2 - 8, 90, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -160,7 +160,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, 128, 96);
         g.setColor(0, 0, 0);
-        g.drawString("插入表情", 1, 0, 4 | 16);
+        g.drawString("插入表情", 1, 0, Graphics.LEFT | Graphics.TOP);
         int x = 0;
         int y = 0;
         // Items are numbered from 1. With 7 columns and currentPage 2, the first item drawn is 8.
@@ -175,7 +175,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
         for (item = i; item <= max; ++item) {
             String code = CODES.substring((item - 1) * 4 + 2, (item - 1) * 4 + 4);
             int iconId = Integer.parseInt(code);
-            ImageCache.drawSprite(g, 229, iconId, 5 + x * 17, 15 + y * 17, 20);
+            ImageCache.drawSprite(g, 229, iconId, 5 + x * 17, 15 + y * 17, Graphics.TOP | Graphics.LEFT);
             if (this.selectedIndex == item) {
                 g.setStrokeStyle(1);
                 g.drawRect(x * 17 + 4, 14 + y * 17, 17, 17);
@@ -226,9 +226,8 @@ public class EmoticonPicker extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         if (picking) {
-            // Game actions 1, 2, 5, 6 and 8 are UP, LEFT, RIGHT, DOWN and FIRE.
             switch (this.getGameAction(keyCode)) {
-                case 1:
+                case Canvas.UP:
                     this.selectedIndex -= this.columns;
                     // In the top row, UP leaves the selection where it was.
                     if (this.selectedIndex <= 0) {
@@ -239,21 +238,21 @@ public class EmoticonPicker extends Canvas implements Runnable {
                         --this.currentPage;
                     }
                     break;
-                case 2:
+                case Canvas.LEFT:
                     // A remainder of 1 means the item is in the leftmost column, since items count
                     // from 1.
                     if (this.selectedIndex % this.columns != 1) {
                         --this.selectedIndex;
                     }
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     // A remainder of 0 means the rightmost column. Moving right also stops at the
                     // last item.
                     if (this.selectedIndex % this.columns != 0 && this.selectedIndex < this.itemCount) {
                         ++this.selectedIndex;
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (this.selectedIndex + this.columns <= this.itemCount) {
                         this.selectedIndex += this.columns;
                     }
@@ -267,17 +266,14 @@ public class EmoticonPicker extends Canvas implements Runnable {
                         ++this.currentPage;
                     }
                     break;
-                case 8:
-                    // This must match CODES entry for entry, or the inserted code will not show
-                    // the highlighted icon.
-                    String code = ":)01:[02:=03:A04:b05:O06:%07:F08:L09:-10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:<26:827:|28:C29:%30:K31:V32:E33";
-                    String sub = code.substring((this.selectedIndex - 1) * 4, (this.selectedIndex - 1) * 4 + 2);
+                case Canvas.FIRE:
+                    String sub = CODES.substring((this.selectedIndex - 1) * 4, (this.selectedIndex - 1) * 4 + 2);
                     // The '+' prefix is the marker that paint looks for to draw an emoticon.
                     mid.insertText("+" + sub);
             }
         } else {
             switch (this.getGameAction(keyCode)) {
-                case 1:
+                case Canvas.UP:
                     // UP replays the text from the start. It does nothing on the first page.
                     if (start > 0) {
                         this.startTyping(buffer);
@@ -285,7 +281,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
                         delay = 100;
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (!scrolling) {
                         delay = 30;
                         // DOWN on a full box turns the page at normal speed. Otherwise it speeds
@@ -296,7 +292,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
                         }
                     }
                     break;
-                case 8:
+                case Canvas.FIRE:
                     if (!scrolling) {
                         delay = 30;
                     }
@@ -310,8 +306,8 @@ public class EmoticonPicker extends Canvas implements Runnable {
 
     protected void keyReleased(int keyCode) {
         switch (this.getGameAction(keyCode)) {
-            case 6:
-            case 8:
+            case Canvas.DOWN:
+            case Canvas.FIRE:
                 delay = 100;
         }
 

@@ -95,7 +95,7 @@ public class ImageCache extends Hashtable {
             int[] info = (int[]) frameInfo.get(id + "");
             if (info != null && info[0] != -1) {
                 // With BOTTOM|LEFT the clip must extend upward from y.
-                if ((anchor & 32) != 0 && (anchor & 4) != 0) {
+                if ((anchor & Graphics.BOTTOM) != 0 && (anchor & Graphics.LEFT) != 0) {
                     g.setClip(x, y - info[2], info[1], info[2]);
                 } else {
                     g.setClip(x, y, info[1], info[2]);
@@ -129,7 +129,7 @@ public class ImageCache extends Hashtable {
                 Image src = (Image) images.get(id);
                 if (src != null) {
                     // Same shift as drawSprite. 1 - frame equals -(frame - 1).
-                    ng.drawImage(src, info[1] * (1 - frame), 0, 20);
+                    ng.drawImage(src, info[1] * (1 - frame), 0, Graphics.TOP | Graphics.LEFT);
                     // Returns an immutable copy of the single frame.
                     return Image.createImage(newImg);
                 }
@@ -148,7 +148,6 @@ public class ImageCache extends Hashtable {
     }
 
     public static final void applyFont(Graphics g) {
-        // System face, plain style, small size.
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 }

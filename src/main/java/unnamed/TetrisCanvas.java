@@ -107,9 +107,9 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
                     String[] avatarInfo = null;
                     String[] userRecord = null;
                     String[] profile = null;
-                    avatarInfo = (String[]) GameClient.dataTable.lookup(
+                    avatarInfo = GameClient.dataTable.lookup(
                             Integer.parseInt(GameClient.userId), 0x1);
-                    userRecord = (String[]) GameClient.dataTable.lookup(
+                    userRecord = GameClient.dataTable.lookup(
                             Integer.parseInt(GameClient.userId), 0x2);
 
                     if (avatarInfo != null) {
@@ -264,10 +264,10 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
                 // draw game result
                 if (gameState == 3) {
                     drawPanel(g, Main.screenWidth, Main.screenHeight);
-                    String[] heroData = (String[]) GameClient.dataTable.lookup(
+                    String[] heroData = GameClient.dataTable.lookup(
                             Integer.parseInt(GameClient.userId),
                             BlockBoard.currentPlayer + 1);
-                    String[] vilData = (String[]) GameClient.dataTable.lookup(
+                    String[] vilData = GameClient.dataTable.lookup(
                             Integer.parseInt(GameClient.userId),
                             BlockBoard.otherPlayer + 1);
                     if (playerWon[BlockBoard.currentPlayer]) {
@@ -319,10 +319,10 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
                     String[] myData = null;
                     String[] vilData = null;
                     if (GameClient.dataTable != null) {
-                        myData = (String[]) GameClient.dataTable.lookup(
+                        myData = GameClient.dataTable.lookup(
                                 Integer.parseInt(GameClient.userId),
                                 myIndex + 1);
-                        vilData = (String[]) GameClient.dataTable.lookup(
+                        vilData = GameClient.dataTable.lookup(
                                 Integer.parseInt(GameClient.userId),
                                 opponentIndex + 1);
                         // The table lookups give player names, and userInfo maps each name to its
@@ -779,7 +779,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
 
     public void requestInitData() {
         gameState = -1;
-        GameClient.request("gameinidata", (String) null, (Hashtable) null);
+        GameClient.request("gameinidata", null, null);
     }
 
     public boolean isActive() {
@@ -830,13 +830,11 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
                         return;
                     }
 
-                    GameClient.request("gameenddata", (String) null,
-                            (Hashtable) null);
+                    GameClient.request("gameenddata", null, null);
                 } else if (act == 4) {
                     GameClient.disconnect(true);
                 } else if (act == 5) {
-                    GameClient.request("gameenddata", (String) null,
-                            (Hashtable) null);
+                    GameClient.request("gameenddata", null, null);
                 }
             }
         }

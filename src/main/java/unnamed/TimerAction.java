@@ -19,7 +19,6 @@ public class TimerAction extends TimerTask {
 
     public TimerAction(ScreenListener listener, int actionId, String actionName, Hashtable actionArgs) {
         super();
-        this.owner = null;
         this.owner = listener;
         this.action = actionId;
         this.name = actionName;
