@@ -138,7 +138,7 @@ public class Main extends MIDlet implements CommandListener {
         loadResources(GameConfig.codeGroups[0]);
         BaseCanvas game = GameFactory.getGame();
         game.reset();
-        game.back();
+        game.startLoop();
         game.onShow();
         showHome();
     }
@@ -146,13 +146,13 @@ public class Main extends MIDlet implements CommandListener {
     public void showHome() {
         screenName = "game";
         BaseCanvas game = GameFactory.currentGame;
-        game.onHide();
+        game.redrawAll();
         ImageCache.switchScreen(this, game);
     }
 
     public void openMenu() {
         BaseCanvas game = GameFactory.currentGame;
-        game.clearScreen();
+        game.updateMenu();
         menuList.setCommandListener(game);
         screenName = "gamemenu";
         display.setCurrent(menuList);
@@ -256,7 +256,7 @@ public class Main extends MIDlet implements CommandListener {
     private void answer(boolean yes) {
         confirmTimer.cancel();
         if (yes && confirmTag.equals("leavegame")) {
-            GameFactory.currentGame.layout();
+            GameFactory.currentGame.stopLoop();
             statusBar.setText("..正在退出游戏..");
             GameClient.disconnect(true);
         } else {

@@ -17,37 +17,37 @@ public abstract class BaseCanvas extends FullCanvas implements CommandListener {
 
     public abstract void attach(Main mid);
 
-    public abstract boolean isActive();
+    public abstract boolean isStopped();
 
     public abstract void reset();
 
     public abstract void update();
 
-    public abstract void back();
+    public abstract void startLoop();
 
     public abstract void onShow();
 
-    public abstract void clearScreen();
+    public abstract void updateMenu();
 
-    public abstract void open(String t);
+    public abstract void setState(String t);
 
-    public abstract boolean isBusy();
+    public abstract boolean isIdle();
 
-    public abstract void onHide();
+    public abstract void redrawAll();
 
-    public abstract void layout();
+    public abstract void stopLoop();
 
-    public abstract void onResume();
+    public abstract void requestExit();
 
-    public abstract void select(int i);
+    public abstract void resume(int i);
 
-    public abstract void handleKey(int k);
+    public abstract void setSeed(int k);
 
-    public abstract void refresh();
+    public abstract void startRound();
 
     public abstract void showText(String text, boolean showBack);
 
-    public abstract void showMessage(int type, String text);
+    public abstract void handleMessage(int type, String text);
 
     /**
      * Draws text centred on x with its baseline box bottom at y, inside a white box with a gray

@@ -110,13 +110,13 @@ public class BattleCanvas
     }
 
     // 重置方块生成随机数种子
-    public void handleKey(int newSeed) {
+    public void setSeed(int newSeed) {
         gameLogic.seed = newSeed;
         gameLogic.tick = 0;
     }
 
     // 设置游戏状态根据服务器接收到的逻辑操作指令
-    public void open(String newState) {
+    public void setState(String newState) {
         // Server state codes are applied only outside active play (-1, -2, 3, 0); while gameState
         // is 1 they are ignored. The code must be numeric or parseInt throws.
         if (gameState == -1 || gameState == -2 || gameState == 3 || gameState == 0) {
@@ -131,7 +131,7 @@ public class BattleCanvas
     }
 
     //更新命令
-    public void clearScreen() {
+    public void updateMenu() {
         removeCommand(exitCommand);
         removeCommand(startCommand);
         removeCommand(playerInfoCommand);
@@ -152,7 +152,7 @@ public class BattleCanvas
 
     public void paint(Graphics graphics) {
         // Nothing is drawn while disconnected or while the game loop is not running.
-        if (!mainMidlet.isReady() || isActive()) {
+        if (!mainMidlet.isReady() || isStopped()) {
             return;
         }
         synchronized (paintLock) { //同步锁
@@ -389,8 +389,8 @@ public class BattleCanvas
 
     // 默认的游戏线程方法
     public void run() {
-        // The loop ends as soon as the client goes inactive, onResume is called, running is
-        // cleared, or back starts a newer loop. A thread started while running is false, as in
+        // The loop ends as soon as the client goes inactive, requestExit is called, running is
+        // cleared, or startLoop starts a newer loop. A thread started while running is false, as in
         // attach, leaves at once.
         while ((GameClient.running) && (!this.stopped) && (this.running) && (this.gameThread == Thread.currentThread())) {
             if ((this.gameState == 1) && (GameClient.gameType != 6)) {
@@ -519,9 +519,9 @@ public class BattleCanvas
     }
 
     // 收到服务器信息
-    public void showMessage(int code, String message) {
+    public void handleMessage(int code, String message) {
         // 断线
-        if (isActive())
+        if (isStopped())
             return;
         String boardData;
         int playerNumber;
@@ -575,12 +575,12 @@ public class BattleCanvas
                 break;
             case 2010:
                 // A missing or empty state defaults to 0, the record screen, and still passes
-                // through the same filter in open.
+                // through the same filter in setState.
                 str2 = QueryParser.getParam(message, "s");
                 if ((str2 == null) || (str2.equals(""))) {
                     str2 = "0";
                 }
-                open(str2);
+                setState(str2);
                 this.winCounts[0] = Integer.parseInt(QueryParser.getParam(message, "w1"));
                 this.winCounts[1] = Integer.parseInt(QueryParser.getParam(message, "w2"));
                 break;
@@ -706,7 +706,7 @@ public class BattleCanvas
                 {
                     Main.statusBar.setText("..正在退出游戏..");
                     scheduleAction(4);
-                    layout();
+                    stopLoop();
                 } else {
                     this.mainMidlet.showConfirm("确认", "游戏尚未结束将会被双倍扣分是否强行退出游戏", "是", "否", "leavegame", false, 10);
                 }
@@ -714,7 +714,7 @@ public class BattleCanvas
         } else if (paramCommand == this.startCommand) {
             // Start works only from the record or result screen, and not while a restart is
             // pending.
-            if (isBusy()) {
+            if (isIdle()) {
                 requestStart();
             }
         } else if (paramCommand == this.playerInfoCommand) {
@@ -772,9 +772,9 @@ public class BattleCanvas
         }
     }
 
-    public void back() {
+    public void startLoop() {
         // The running check means repeated calls start only one loop. stopped is never cleared
-        // here, so after onResume a new thread exits immediately.
+        // here, so after requestExit a new thread exits immediately.
         if (!this.running) {
             this.running = true;
             this.gameThread = new Thread(this);
@@ -782,11 +782,11 @@ public class BattleCanvas
         }
     }
 
-    public void onResume() {
+    public void requestExit() {
         this.stopped = true;
     }
 
-    public void layout() {
+    public void stopLoop() {
         this.running = false;
     }
 
@@ -795,7 +795,7 @@ public class BattleCanvas
         GameClient.request("gameinidata", null, null);
     }
 
-    public boolean isActive() {
+    public boolean isStopped() {
         if ((GameClient.loggedIn == false) || (this.running == false)) {
             return true;
         }
@@ -836,7 +836,7 @@ public class BattleCanvas
                         GameClient.onRoundEnd();
                         // The client state is cleared first; when offline, the end-of-game request
                         // is then skipped.
-                        if (isActive()) {
+                        if (isStopped()) {
                             return;
                         } else {
                         	// 发送游戏结束消息
@@ -854,7 +854,7 @@ public class BattleCanvas
         }
     }
 
-    public void onHide() {
+    public void redrawAll() {
         this.staticDrawn = false;
     }
 
@@ -864,7 +864,7 @@ public class BattleCanvas
         requestGameData();
     }
 
-    public void select(int offsetFrames) {
+    public void resume(int offsetFrames) {
         this.staticDrawn = false;
         this.pendingRestart = false;
         repaint();
@@ -874,7 +874,7 @@ public class BattleCanvas
         return (this.gameState == -1) || (this.gameState == -2);
     }
 
-    public boolean isBusy() {
+    public boolean isIdle() {
         // Unlike isFinished, this is false while a restart is pending.
         return ((this.gameState == 0) || (this.gameState == 3)) && (!this.pendingRestart);
     }
@@ -896,7 +896,7 @@ public class BattleCanvas
         requestGameData();
     }
 
-    public void refresh() {
+    public void startRound() {
         // A new round can start from any state except -1, 1 and 2.
         if ((this.gameState != -1) && (this.gameState != 1) && (this.gameState != 2)) {
             this.staticDrawn = false;

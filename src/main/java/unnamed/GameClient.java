@@ -143,17 +143,17 @@ public class GameClient implements Runnable {
                 userInfo.put(profile[0], profile);
                 break;
             case 2001:
-                game.handleKey(Integer.parseInt(QueryParser.getParam(line, "k")));
-                game.refresh();
+                game.setSeed(Integer.parseInt(QueryParser.getParam(line, "k")));
+                game.startRound();
                 break;
             case 2005:
                 messages.addElement(QueryParser.getParam(line, "n") + ": " + QueryParser.getParam(line, "m"));
                 break;
             default:
                 // 2002, 2003, 2006, 2010 and 2011 are the game's own.
-                game.showMessage(code, line);
+                game.handleMessage(code, line);
                 if (code == 2010) {
-                    game.select(0);
+                    game.resume(0);
                 }
         }
     }
@@ -205,7 +205,7 @@ public class GameClient implements Runnable {
      */
     public static void disconnect(boolean toCover) {
         request("leave", null, null);
-        GameFactory.currentGame.layout();
+        GameFactory.currentGame.stopLoop();
         dataTable = null;
         if (toCover) {
             app.splash.showCover();

@@ -73,7 +73,7 @@ public class GameFactory {
 
     public static final void release() {
         if(GameFactory.currentGame != null) {
-            GameFactory.currentGame.onResume();
+            GameFactory.currentGame.requestExit();
             GameFactory.currentGame = null;
         }
     }

@@ -52,7 +52,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
         frameDelay = delay;
     }
 
-    public void handleKey(int key) {
+    public void setSeed(int key) {
         // The key becomes the board seed, and the turn counter restarts from 0.
         BlockBoard.seed = key;
         BlockBoard.turnCount = 0;
@@ -61,7 +61,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
     /**
      * The new state is accepted only from idle or waiting states (-1, -2, 3, 0).
      */
-    public void open(String gameState_) {
+    public void setState(String gameState_) {
         if (gameState == -1 || gameState == -2 || gameState == 3
                 || gameState == 0) {
             gameState = Integer.parseInt(gameState_);
@@ -82,7 +82,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
 
         // This returns true when the client is logged out or the loop is not running. Nothing is
         // painted in either case.
-        if (isActive()) {
+        if (isStopped()) {
             return;
         }
 
@@ -567,7 +567,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
         return state;
     }
 
-    public void clearScreen() {
+    public void updateMenu() {
         int i;
 
         i = Main.menuList.size();
@@ -621,7 +621,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
                         sendRequest(4, null);
 
                         // This clears running, so the game loop ends after its current pass.
-                        layout();
+                        stopLoop();
                     } else {
                         app
                                 .showConfirm(
@@ -632,9 +632,9 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
                 }
 
                 if (menuActions[selected] == 0) {
-                    // Action 0 forfeits first when isBusy() is true, and then goes home.
-                    if (isBusy()) {
-                        forfeit();
+                    // Action 0 asks for a round first when isIdle() is true, and then goes home.
+                    if (isIdle()) {
+                        requestStart();
                     }
                     app.showHome();
                 }
@@ -651,7 +651,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
         }
 
         if (c == backCommand) {
-            onHide();
+            redrawAll();
             app.showHome();
         }
 
@@ -763,7 +763,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
         }
     }
 
-    public void back() {
+    public void startLoop() {
         // At most one loop thread is started per stop and start. run() exits once running is
         // false, or once a newer loop has started.
         if (!running) {
@@ -773,7 +773,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
         }
     }
 
-    public void layout() {
+    public void stopLoop() {
         running = false;
     }
 
@@ -782,7 +782,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
         GameClient.request("gameinidata", null, null);
     }
 
-    public boolean isActive() {
+    public boolean isStopped() {
         return !GameClient.loggedIn || !running;
     }
 
@@ -826,7 +826,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
 
                     // After the round ends, the end data is requested only while logged in and
                     // running.
-                    if (isActive()) {
+                    if (isStopped()) {
                         return;
                     }
 
@@ -847,7 +847,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
      */
     public void run() {
         // The loop stops when the client stops, when exitRequested is set, when running is
-        // cleared, or when back() has started a newer loop.
+        // cleared, or when startLoop() has started a newer loop.
         while (GameClient.running && !exitRequested && running && gameThread == Thread.currentThread()) {
             // Pieces fall only while a round is running (state 1), and never in game type 6.
             if (gameState == 1 && GameClient.gameType != 6) {
@@ -935,7 +935,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
             return;
         }
 
-        // This uses code 2002, the same code showMessage treats as incoming garbage rows.
+        // This uses code 2002, the same code handleMessage treats as incoming garbage rows.
         GameClient.send("2002?n=" + numLines + "\n", 9999);
     }
 
@@ -944,15 +944,15 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
             return;
         }
 
-        // p carries the room id and m the encoded board, matching the 2003 case in showMessage.
+        // p carries the room id and m the encoded board, matching the 2003 case in handleMessage.
         String params = "p=" + GameClient.roomId + "&m="
                 + board.encodeBoard();
         GameClient.send("2003?" + params + "\n", 9999);
         params = null;
     }
 
-    public void showMessage(int action, String message) {
-        if (isActive()) {
+    public void handleMessage(int action, String message) {
+        if (isStopped()) {
             return;
         }
 
@@ -1030,9 +1030,9 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
                 state = "0";
             }
 
-            // open() applies s only from states -1, -2, 3 or 0, so a round that is in progress is
+            // setState() applies s only from states -1, -2, 3 or 0, so a round that is in progress is
             // not overwritten. A missing s counts as "0".
-            this.open(state);
+            this.setState(state);
             // w1 and w2 map to player index 0 and 1. parseInt throws if either is missing.
             winCounts[0] = Integer.parseInt(QueryParser
                     .getParam(message, "w1"));
@@ -1050,19 +1050,19 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
         }
     }
 
-    public void onHide() {
+    public void redrawAll() {
         screenDrawn = false;
     }
 
     public void update() {
-        // Marking the round suspended first makes isFinished() true and isBusy() false until
-        // select() clears the flag.
+        // Marking the round suspended first makes isFinished() true and isIdle() false until
+        // resume() clears the flag.
         suspended = true;
         restartRound();
         requestInitData();
     }
 
-    public void select(int screenNum) {
+    public void resume(int screenNum) {
         screenDrawn = false;
         suspended = false;
         repaint();
@@ -1072,7 +1072,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
         return gameState == -1 || gameState == -2;
     }
 
-    public boolean isBusy() {
+    public boolean isIdle() {
         // This is true only in states 0 or 3 and only while not suspended.
         return !(gameState != 0 && gameState != 3) && !suspended;
     }
@@ -1082,7 +1082,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
         return gameState == 0 || gameState == 3 || suspended;
     }
 
-    public void forfeit() {
+    public void requestStart() {
         sendRequest(2, null);
         // The state becomes -2 (waiting for the opponent) after request 2 is sent.
         gameState = -2;
@@ -1095,7 +1095,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
         requestInitData();
     }
 
-    public void refresh() {
+    public void startRound() {
         // A restart is refused while waiting for data (-1) or during a round (1 or 2). Otherwise a
         // new round starts in state 1.
         if (gameState == -1 || gameState == 1 || gameState == 2) {
@@ -1132,7 +1132,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
         lastPingTime = 0;
     }
 
-    public void onResume() {
+    public void requestExit() {
         // Nothing in this class clears exitRequested again, so once it is set run() never loops
         // again.
         exitRequested = true;

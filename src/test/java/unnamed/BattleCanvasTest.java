@@ -23,9 +23,9 @@ public class BattleCanvasTest {
         BaseCanvas canvas = new BattleCanvas();
         canvas.attach(app);
         canvas.reset();
-        canvas.back();
-        canvas.showMessage(2010, "2010?s=0&w1=0&w2=0");
-        canvas.refresh();
+        canvas.startLoop();
+        canvas.handleMessage(2010, "2010?s=0&w1=0&w2=0");
+        canvas.startRound();
         BattleCanvas battle = (BattleCanvas) canvas;
         assertEquals(1, battle.gameState);
         Field engine = BattleCanvas.class.getDeclaredField("gameLogic");
@@ -35,17 +35,17 @@ public class BattleCanvasTest {
         // The piece drops first, and two garbage rows push the bottom row up by two.
         battle.keyPressed(battle.getKeyCode(Canvas.DOWN));
         board[0][20][1] = 5;
-        canvas.showMessage(2002, "2002?n=2");
+        canvas.handleMessage(2002, "2002?n=2");
         assertEquals(5, board[0][18][1]);
 
-        canvas.showMessage(2003, "2003?p=2&m=z0j0aU00");
+        canvas.handleMessage(2003, "2003?p=2&m=z0j0aU00");
         assertEquals(6, board[1][20][1]);
         assertEquals(-1, board[1][19][1]);
 
-        canvas.showMessage(2006, "2006?p=2");
+        canvas.handleMessage(2006, "2006?p=2");
         assertEquals(3, battle.gameState);
         assertEquals(1, battle.winCounts[0]);
         assertTrue(battle.roundWon[0]);
-        canvas.layout();
+        canvas.stopLoop();
     }
 }

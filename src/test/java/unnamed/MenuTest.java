@@ -45,7 +45,7 @@ public class MenuTest {
 
     @Test
     public void startWaitsForTheOpponentAndIsRefusedDuringARound() throws Exception {
-        game.clearScreen();
+        game.updateMenu();
         assertEquals(4, Main.menuList.size());
         assertEquals("开始", Main.menuList.getString(0));
 

@@ -23,7 +23,7 @@ public class WatchTest {
         TetrisCanvas game = (TetrisCanvas) GameFactory.currentGame;
         assertEquals(6, GameClient.gameType);
 
-        game.clearScreen();
+        game.updateMenu();
         assertEquals(3, Main.menuList.size());
         assertEquals("用户列表", Main.menuList.getString(0));
 
