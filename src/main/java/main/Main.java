@@ -104,7 +104,7 @@ public class Main extends MIDlet implements CommandListener {
     /**
      * Cover entry 0: a seat at a table. The loading screen shows its tips until the seat comes.
      */
-    public void startSolo() {
+    public void joinTable() {
         splash.showMessage("..正在进入游戏..");
         GameClient.request("join", "w=0", null);
     }
@@ -112,7 +112,7 @@ public class Main extends MIDlet implements CommandListener {
     /**
      * Cover entry 1: watching a table.
      */
-    public void startDuel() {
+    public void watchTable() {
         splash.showMessage("..正在进入游戏..");
         GameClient.request("join", "w=1", null);
     }
@@ -120,7 +120,7 @@ public class Main extends MIDlet implements CommandListener {
     /**
      * Cover entry 2: connects and logs in again; the login answer brings the cover back.
      */
-    public void startOnline() {
+    public void reconnect() {
         splash.showMessage("..正在连接服务器..");
         GameClient.connect(this);
     }
@@ -134,8 +134,8 @@ public class Main extends MIDlet implements CommandListener {
      * GameClient's seat answer (1003): the game canvas starts at this table.
      */
     public void enterTable() {
-        loadResources(GameConfig.compactCodes);
-        loadResources(GameConfig.codeGroups[0]);
+        loadResources(GameConfig.gameImages);
+        loadResources(GameConfig.boardImages[0]);
         BaseCanvas game = GameFactory.getGame();
         game.reset();
         game.startLoop();
@@ -165,10 +165,10 @@ public class Main extends MIDlet implements CommandListener {
     /**
      * The players at this table, one entry a seat.
      */
-    public void showRooms() {
+    public void showPlayers() {
         List players = new List("用户列表", List.IMPLICIT);
         for (int seat = 1; seat <= 2; seat++) {
-            String[] row = GameClient.dataTable == null ? null : GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), seat);
+            String[] row = GameClient.dataTable == null ? null : GameClient.dataTable.lookup(Integer.parseInt(GameClient.tableNumber), seat);
             String[] profile = row == null ? null : (String[]) GameClient.userInfo.get(row[0]);
             if (profile == null) {
                 players.append("空座位", null);
@@ -184,7 +184,7 @@ public class Main extends MIDlet implements CommandListener {
     /**
      * The chat input.
      */
-    public void showUsers() {
+    public void showChatInput() {
         display.setCurrent(chatInput);
     }
 
@@ -208,7 +208,7 @@ public class Main extends MIDlet implements CommandListener {
      * talk offers 发言 (speak) beside back.
      */
     private void showPicker(String title, String text, boolean talk) {
-        loadResources(GameConfig.softKeys);
+        loadResources(GameConfig.pickerImages);
         EmoticonPicker.picking = text == null;
         EmoticonPicker.img = title;
         if (talk) {
@@ -258,7 +258,7 @@ public class Main extends MIDlet implements CommandListener {
         if (yes && confirmTag.equals("leavegame")) {
             GameFactory.currentGame.stopLoop();
             statusBar.setText("..正在退出游戏..");
-            GameClient.disconnect(true);
+            GameClient.leaveTable(true);
         } else {
             showHome();
         }
@@ -278,13 +278,13 @@ public class Main extends MIDlet implements CommandListener {
             chatInput.setString("");
             showHome();
         } else if (c == talkCommand) {
-            showUsers();
+            showChatInput();
         } else if (c == backCommand) {
             if (screenName.equals("help")) {
                 splash.showCover();
             } else if (EmoticonPicker.picking) {
                 EmoticonPicker.picking = false;
-                showUsers();
+                showChatInput();
             } else {
                 showHome();
             }
@@ -304,7 +304,7 @@ public class Main extends MIDlet implements CommandListener {
     /**
      * True while the game canvas is the current screen.
      */
-    public boolean isReady() {
+    public boolean isGameShown() {
         return display.getCurrent() == GameFactory.currentGame;
     }
 

@@ -152,7 +152,7 @@ public class BattleCanvas
 
     public void paint(Graphics graphics) {
         // Nothing is drawn while disconnected or while the game loop is not running.
-        if (!mainMidlet.isReady() || isStopped()) {
+        if (!mainMidlet.isGameShown() || isStopped()) {
             return;
         }
         synchronized (paintLock) { //同步锁
@@ -178,8 +178,8 @@ public class BattleCanvas
                     Object localObject1 = null;
                     Object localObject2 = null;
 
-                    String[] playerInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), 1);
-                    String[] opponentInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), 2);
+                    String[] playerInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.tableNumber), 1);
+                    String[] opponentInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.tableNumber), 2);
 
                     if (playerInfo != null) {
                         String[] playerCacheInfo = (String[]) GameClient.userInfo.get(playerInfo[0]);
@@ -298,8 +298,8 @@ public class BattleCanvas
                         BaseCanvas.drawPanel(graphics, Main.screenWidth, Main.screenHeight);
 
                         // Player rows in the room are 1-based, hence player + 1.
-                        String[] playerInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), this.gameLogic.player + 1);
-                        String[] opponentInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), this.gameLogic.opponent + 1);
+                        String[] playerInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.tableNumber), this.gameLogic.player + 1);
+                        String[] opponentInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.tableNumber), this.gameLogic.opponent + 1);
                         if (roundWon[gameLogic.player]) {
                             if (GameClient.gameType == 6) {
                                 graphics.drawString(playerInfo[0] + " 赢了！", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
@@ -335,8 +335,8 @@ public class BattleCanvas
                     String[] localInfo = null;
                     String[] remoteInfo = null;
                     if (GameClient.dataTable != null) {
-                        String[] localBaseInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), this.localPlayer + 1);
-                        String[] remoteBaseInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.userId), this.remotePlayer + 1);
+                        String[] localBaseInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.tableNumber), this.localPlayer + 1);
+                        String[] remoteBaseInfo = GameClient.dataTable.lookup(Integer.parseInt(GameClient.tableNumber), this.remotePlayer + 1);
                         localInfo = (String[]) GameClient.userInfo.get(localBaseInfo[0]);
                         remoteInfo = (String[]) GameClient.userInfo.get(remoteBaseInfo[0]);
                     }
@@ -600,7 +600,7 @@ public class BattleCanvas
         if (!GameClient.loggedIn) {
             return;
         }
-        GameClient.send("2003?p=" + GameClient.roomId + "&m=" + this.gameLogic.saveBoard() + "\n", 9999);
+        GameClient.send("2003?p=" + GameClient.seat + "&m=" + this.gameLogic.saveBoard() + "\n", 9999);
     }
 
     protected void keyPressed(int key) {
@@ -720,10 +720,10 @@ public class BattleCanvas
         } else if (paramCommand == this.playerInfoCommand) {
         	//玩家情况
             Main.gameMode = 0;
-            this.mainMidlet.showRooms();
+            this.mainMidlet.showPlayers();
         } else if (paramCommand == this.chatCommand) {
             Main.gameMode = 1;
-            this.mainMidlet.showUsers();
+            this.mainMidlet.showChatInput();
             this.mainMidlet.showChat();
         }
     }
@@ -731,14 +731,14 @@ public class BattleCanvas
     // 重置游戏（游戏开始前初始化操作）
     public void resetMatch() {
         // Holding paintLock keeps paint from drawing with half-reset indices or caches. player
-        // becomes roomId - 1 (forced to 0 in mode 6) and opponent the other index. If
-        // roomId is null or empty, the previous indices stay.
+        // becomes seat - 1 (forced to 0 in mode 6) and opponent the other index. If
+        // seat is null or empty, the previous indices stay.
         synchronized (this.paintLock) {
-            if ((GameClient.roomId != null) && (!GameClient.roomId.equals(""))) {
+            if ((GameClient.seat != null) && (!GameClient.seat.equals(""))) {
                 if (GameClient.gameType == 6) {
                     this.gameLogic.player = 0;
                 } else {
-                    this.gameLogic.player = (Integer.parseInt(GameClient.roomId) - 1);
+                    this.gameLogic.player = (Integer.parseInt(GameClient.seat) - 1);
                 }
                 if (this.gameLogic.player == 0) {
                     this.gameLogic.opponent = 1;
@@ -844,7 +844,7 @@ public class BattleCanvas
                             break;
                         }
                     case 4:// 退出游戏
-                        GameClient.disconnect(true);
+                        GameClient.leaveTable(true);
                         break;
                     case 5:// 对方结束，自己获胜
                         GameClient.request("gameenddata", null, null);

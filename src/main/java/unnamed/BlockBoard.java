@@ -510,7 +510,7 @@ public class BlockBoard {
   /**
    * Preview of the queued piece as a 4x4 grid indexed [column-1][row-1].
    */
-  public boolean[][] getCurrentCells() {
+  public boolean[][] getNextCells() {
     boolean[][] cells = new boolean[4][4];
     for (int i = 0; i < 4; i++) {
       for (int j = 0; j < 4; j++) {
@@ -539,7 +539,7 @@ public class BlockBoard {
   /**
    * Same preview for otherPlayer's queued piece, a queue that loadBoard fills.
    */
-  public boolean[][] getOpponentCells() {
+  public boolean[][] getOpponentNextCells() {
     boolean[][] cells = new boolean[4][4];
     for (int i = 0; i < 4; i++) {
       for (int j = 0; j < 4; j++) {

@@ -26,11 +26,11 @@ public class GameClient implements Runnable {
     /**
      * The table number as text.
      */
-    public static String userId = "";
+    public static String tableNumber = "";
     /**
      * My seat, "1" or "2".
      */
-    public static String roomId = "";
+    public static String seat = "";
     public static String playerName = "";
     /**
      * Player name to its profile: 0 name, 1 nick, 2 score, 5 win %, 6 level, 7 status, 11 avatar.
@@ -122,8 +122,8 @@ public class GameClient implements Runnable {
                 app.splash.showCover();
                 break;
             case 1003:
-                userId = QueryParser.getParam(line, "t");
-                roomId = QueryParser.getParam(line, "s");
+                tableNumber = QueryParser.getParam(line, "t");
+                seat = QueryParser.getParam(line, "s");
                 gameType = Integer.parseInt(QueryParser.getParam(line, "w"));
                 app.enterTable();
                 break;
@@ -197,13 +197,13 @@ public class GameClient implements Runnable {
      * Tells the table that I, my seat, lost the round.
      */
     public static void onRoundEnd() {
-        send("2006?p=" + roomId + "\n", 9999);
+        send("2006?p=" + seat + "\n", 9999);
     }
 
     /**
      * Leaves the table; the game canvas stops. With toCover the cover shows again.
      */
-    public static void disconnect(boolean toCover) {
+    public static void leaveTable(boolean toCover) {
         request("leave", null, null);
         GameFactory.currentGame.stopLoop();
         dataTable = null;

@@ -2,7 +2,7 @@ package unnamed;
 
 public class GameConfig {
   public static boolean enabled = false;
-  public static final int[] softKeys=new int[]{
+  public static final int[] pickerImages=new int[]{
     229,
     10,
     211,
@@ -40,7 +40,7 @@ public class GameConfig {
     3,
     4
   };
-  public static final int[] compactCodes = new int[]{
+  public static final int[] gameImages = new int[]{
     11,
     819,
     210
@@ -48,7 +48,7 @@ public class GameConfig {
   /**
    * Its one group repeats the last three entries of menuCodes.
    */
-  public static final int[][] codeGroups = new int[][]{
+  public static final int[][] boardImages = new int[][]{
     new int[]{800, 801, 809}
   };
   public static final int[] menuCodes=new int[]{

@@ -194,11 +194,11 @@ public class SplashCanvas extends FullCanvas implements Runnable {
             mainApp.unloadResource("192");
             System.gc();
             if (menuIndex == 0) {
-              mainApp.startSolo();
+              mainApp.joinTable();
             } else if (menuIndex == 1) {
-              mainApp.startDuel();
+              mainApp.watchTable();
             } else if (menuIndex == 2) {
-              mainApp.startOnline();
+              mainApp.reconnect();
             } else if (menuIndex == 3) {
               mainApp.showHelp();
             } else if (menuIndex == 4) {

@@ -76,7 +76,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
     }
 
     public void paint(Graphics g) {
-        if (!app.isReady()) {
+        if (!app.isGameShown()) {
             return;
         }
 
@@ -108,9 +108,9 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
                     String[] userRecord = null;
                     String[] profile = null;
                     avatarInfo = GameClient.dataTable.lookup(
-                            Integer.parseInt(GameClient.userId), 0x1);
+                            Integer.parseInt(GameClient.tableNumber), 0x1);
                     userRecord = GameClient.dataTable.lookup(
-                            Integer.parseInt(GameClient.userId), 0x2);
+                            Integer.parseInt(GameClient.tableNumber), 0x2);
 
                     if (avatarInfo != null) {
                         profile = (String[]) GameClient.userInfo
@@ -222,7 +222,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
                     }
 
                     // draw current piece preview
-                    highlightGrid = board.getCurrentCells();
+                    highlightGrid = board.getNextCells();
                     // The 17x17 preview box is cleared with the background before the 4x4 piece
                     // mask is drawn at 4 px per cell.
                     g.setClip(29, 2, 17, 17);
@@ -241,7 +241,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
                     highlightGrid = null;
 
                     // draw opponent piece preview
-                    highlightGrid = board.getOpponentCells();
+                    highlightGrid = board.getOpponentNextCells();
                     g.setClip(99, 2, 17, 17);
                     ImageCache
                             .drawSprite(g, 800, -1, 0, 0, Graphics.TOP
@@ -265,10 +265,10 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
                 if (gameState == 3) {
                     drawPanel(g, Main.screenWidth, Main.screenHeight);
                     String[] heroData = GameClient.dataTable.lookup(
-                            Integer.parseInt(GameClient.userId),
+                            Integer.parseInt(GameClient.tableNumber),
                             BlockBoard.currentPlayer + 1);
                     String[] vilData = GameClient.dataTable.lookup(
-                            Integer.parseInt(GameClient.userId),
+                            Integer.parseInt(GameClient.tableNumber),
                             BlockBoard.otherPlayer + 1);
                     if (playerWon[BlockBoard.currentPlayer]) {
                         if (GameClient.gameType == 6) {
@@ -320,10 +320,10 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
                     String[] vilData = null;
                     if (GameClient.dataTable != null) {
                         myData = GameClient.dataTable.lookup(
-                                Integer.parseInt(GameClient.userId),
+                                Integer.parseInt(GameClient.tableNumber),
                                 myIndex + 1);
                         vilData = GameClient.dataTable.lookup(
-                                Integer.parseInt(GameClient.userId),
+                                Integer.parseInt(GameClient.tableNumber),
                                 opponentIndex + 1);
                         // The table lookups give player names, and userInfo maps each name to its
                         // profile array.
@@ -640,11 +640,11 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
                 }
                 if (menuActions[selected] == 1) {
                     Main.gameMode = 0;
-                    app.showRooms();
+                    app.showPlayers();
                 }
                 if (menuActions[selected] == 2) {
                     Main.gameMode = 1;
-                    app.showUsers();
+                    app.showChatInput();
                     app.showChat();
                 }
             }
@@ -718,14 +718,14 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
         // This runs under paintLock so paint never sees the player indices or the caches half
         // reset.
         synchronized (paintLock) {
-            if (GameClient.roomId != null && !GameClient.roomId.equals("")) {
+            if (GameClient.seat != null && !GameClient.seat.equals("")) {
                 if (GameClient.gameType == 6) {
                     BlockBoard.currentPlayer = 0;
                 } else {
-                    // Room id "1" makes the local player index 0, and "2" makes it 1. In game type
+                    // Seat "1" makes the local player index 0, and "2" makes it 1. In game type
                     // 6 the index is always 0.
                     BlockBoard.currentPlayer = Integer
-                            .parseInt(GameClient.roomId) - 1;
+                            .parseInt(GameClient.seat) - 1;
                 }
 
                 if (BlockBoard.currentPlayer == 0) {
@@ -805,7 +805,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
         int act = 0;
         if (type == TimerAction.ACTION_CLOSE) {
             // The response must be an integer action code. 0 sends the board state, 1 flushes
-            // pendingLines, 2 and 3 start and end a round, 4 disconnects, and 5 requests the
+            // pendingLines, 2 and 3 start and end a round, 4 leaves the table, and 5 requests the
             // end-of-game data.
             act = Integer.parseInt(response);
             // Responses are handled under the lock on random, so two of them never run their
@@ -832,7 +832,7 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
 
                     GameClient.request("gameenddata", null, null);
                 } else if (act == 4) {
-                    GameClient.disconnect(true);
+                    GameClient.leaveTable(true);
                 } else if (act == 5) {
                     GameClient.request("gameenddata", null, null);
                 }
@@ -944,8 +944,8 @@ public class TetrisCanvas extends BaseCanvas implements Runnable,
             return;
         }
 
-        // p carries the room id and m the encoded board, matching the 2003 case in handleMessage.
-        String params = "p=" + GameClient.roomId + "&m="
+        // p carries my seat and m the encoded board, matching the 2003 case in handleMessage.
+        String params = "p=" + GameClient.seat + "&m="
                 + board.encodeBoard();
         GameClient.send("2003?" + params + "\n", 9999);
         params = null;

@@ -31,8 +31,8 @@ public class CoverTest {
 
         Phone.press(app.splash, Canvas.FIRE);
         Phone.waitFor("a seat", () -> Main.display.getCurrent() instanceof TetrisCanvas);
-        assertEquals("1", GameClient.userId);
-        assertEquals("1", GameClient.roomId);
+        assertEquals("1", GameClient.tableNumber);
+        assertEquals("1", GameClient.seat);
         assertEquals(0, GameClient.gameType);
     }
 }

@@ -99,7 +99,7 @@ public class MenuTest {
         assertTrue(players.getImage(1) != null);
 
         GameClient.dataTable.store("2", "");
-        app.showRooms();
+        app.showPlayers();
         Phone.waitFor("the new list", () -> current() != players);
         assertEquals("空座位", ((List) current()).getString(1));
         GameClient.dataTable.store("2", peer.name);
