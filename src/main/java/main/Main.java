@@ -210,7 +210,7 @@ public class Main extends MIDlet implements CommandListener {
     private void showPicker(String title, String text, boolean talk) {
         loadResources(GameConfig.pickerImages);
         EmoticonPicker.picking = text == null;
-        EmoticonPicker.img = title;
+        EmoticonPicker.title = title;
         if (talk) {
             picker.addCommand(talkCommand);
         } else {
@@ -267,7 +267,7 @@ public class Main extends MIDlet implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (d == picker) {
             // Leaving the picker ends its typing thread, which would wait on a full box for ever.
-            EmoticonPicker.scrolling = true;
+            EmoticonPicker.finished = true;
         }
         if (c == yesCommand || c == noCommand) {
             answer(c == yesCommand);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Static key code tables, disabled by default. menuKeys and actionKeys hold the same codes, and
+ * Static image id tables, disabled by default. menuKeys and actionKeys hold the same codes, and
  * the two digit lists differ only in their first entry.
  */
 public class Codes {

@@ -25,9 +25,9 @@ public class EmoticonPicker extends Canvas implements Runnable {
     public int itemCount = 33;
     public static boolean picking = false;
     public static boolean repaint = false;
-    public static boolean scrolling = false;
+    public static boolean finished = false;
     public static Main mid;
-    public static String img = "";
+    public static String title = "";
     public static String buffer = "";
     public static boolean paused = false;
     public static int prevI = 0;
@@ -35,13 +35,13 @@ public class EmoticonPicker extends Canvas implements Runnable {
     public static int end = 0;
     public static int x;
     public static int y;
-    public static int charsLeft = 0;
+    public static int charsShown = 0;
     public static int portraitFrame = -1;
     public static int blinkIcon = -1;
     public static long charTime = 0L;
     public static long blinkTime = 0L;
     public static int delay = 100;
-    public static Thread imgF;
+    public static Thread typingThread;
 
     public static final int getEmotionId(String s) {
         // indexOf returns the first hit, so a repeated code such as ":%" always maps to its first
@@ -58,11 +58,11 @@ public class EmoticonPicker extends Canvas implements Runnable {
 
     public void paint(Graphics g) {
         if (picking) {
-            this.select(g);
+            this.paintGrid(g);
             return;
         }
         int lineGap = 0;
-        if (scrolling) {
+        if (finished) {
             return;
         }
         if (!paused) {
@@ -92,7 +92,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
                     g.fillRect(1, 37, 126, 58);
                     g.setColor(0, 0, 0);
                     ImageCache.drawSprite(g, 10, portraitFrame + 1, 1, 1, Graphics.TOP | Graphics.LEFT);
-                    g.drawString(img, 40, 5, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(title, 40, 5, Graphics.TOP | Graphics.LEFT);
                     x = 4;
                     y = 40;
                     f = start;
@@ -104,7 +104,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
 
             // Only characters revealed since the last paint are drawn. x and y are static, so the
             // pen carries over between paints.
-            for (f = prevI + start; y <= 75 && f < start + charsLeft && f < buffer.length(); ++f) {
+            for (f = prevI + start; y <= 75 && f < start + charsShown && f < buffer.length(); ++f) {
                 char c = buffer.charAt(f);
                 // The bound keeps substring(f + 1, f + 3) inside the buffer. A '+' too near the
                 // end prints as a plain character.
@@ -137,9 +137,9 @@ public class EmoticonPicker extends Canvas implements Runnable {
 
             // Remember how far this page has been drawn, so the next paint resumes from there.
             prevI = f - start;
-            // The whole text is shown. scrolling ends the run loop and blanks later paints.
+            // The whole text is shown. finished ends the run loop and blanks later paints.
             if (f >= buffer.length()) {
-                scrolling = true;
+                finished = true;
             } else if (y > 75) {
                 // The box is full. nextPage resumes from end.
                 end = f;
@@ -156,7 +156,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
 
     }
 
-    public void select(Graphics g) {
+    public void paintGrid(Graphics g) {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, 128, 96);
         g.setColor(0, 0, 0);
@@ -192,7 +192,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
     }
 
     public EmoticonPicker(Main mid) {
-        charsLeft = 0;
+        charsShown = 0;
         EmoticonPicker.mid = mid;
         // With a 128-pixel-wide screen, there are 128 / 17 = 7 columns of 17-pixel cells.
         this.columns = Main.screenWidth / 17;
@@ -202,22 +202,22 @@ public class EmoticonPicker extends Canvas implements Runnable {
     public void startTyping(String text) {
         buffer = text;
         start = 0;
-        charsLeft = 0;
+        charsShown = 0;
         prevI = 0;
         paused = false;
-        scrolling = false;
+        finished = false;
         // The run loop exits once the text is finished, so a new thread is started only when the
         // old one has ended.
-        if (imgF == null || !imgF.isAlive()) {
-            imgF = new Thread(this);
-            imgF.start();
+        if (typingThread == null || !typingThread.isAlive()) {
+            typingThread = new Thread(this);
+            typingThread.start();
         }
 
     }
 
     public void nextPage() {
         start = end;
-        charsLeft = 0;
+        charsShown = 0;
         // Resetting prevI makes the next paint redraw the background before the new page.
         prevI = 0;
         paused = false;
@@ -282,7 +282,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
                     }
                     break;
                 case Canvas.DOWN:
-                    if (!scrolling) {
+                    if (!finished) {
                         delay = 30;
                         // DOWN on a full box turns the page at normal speed. Otherwise it speeds
                         // up typing until the key is released.
@@ -293,7 +293,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
                     }
                     break;
                 case Canvas.FIRE:
-                    if (!scrolling) {
+                    if (!finished) {
                         delay = 30;
                     }
             }
@@ -315,7 +315,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
 
     public void run() {
         // The loop ends when the text is fully shown or the app is no longer active.
-        while (GameClient.running && !scrolling) {
+        while (GameClient.running && !finished) {
             // On the first pass, both timers start from now.
             if (charTime == 0L) {
                 charTime = System.currentTimeMillis();
@@ -326,7 +326,7 @@ public class EmoticonPicker extends Canvas implements Runnable {
             // One more character is revealed every delay milliseconds. This is 100 normally and 30
             // while DOWN or FIRE is held.
             if (System.currentTimeMillis() - charTime > delay && !paused) {
-                ++charsLeft;
+                ++charsShown;
                 charTime = System.currentTimeMillis();
                 repaint = true;
             }

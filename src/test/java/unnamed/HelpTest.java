@@ -32,7 +32,7 @@ public class HelpTest {
         });
         int pageEnd = EmoticonPicker.end;
         assertTrue(pageEnd > 0 && pageEnd < EmoticonPicker.buffer.length());
-        assertFalse(EmoticonPicker.scrolling);
+        assertFalse(EmoticonPicker.finished);
 
         Phone.press(picker, Canvas.DOWN);
         assertEquals(pageEnd, EmoticonPicker.start);
@@ -41,7 +41,7 @@ public class HelpTest {
             if (EmoticonPicker.paused) {
                 Phone.press(picker, Canvas.DOWN);
             }
-            return EmoticonPicker.scrolling;
+            return EmoticonPicker.finished;
         });
 
         app.commandAction(Phone.command(app, "backCommand"), picker);
@@ -50,8 +50,8 @@ public class HelpTest {
 
         // A short text typed while the picker is hidden has run past its end by the first paint.
         picker.startTyping("ab");
-        Phone.waitFor("the text typed past its end", () -> EmoticonPicker.charsLeft > 2);
+        Phone.waitFor("the text typed past its end", () -> EmoticonPicker.charsShown > 2);
         picker.paint(g);
-        assertTrue(EmoticonPicker.scrolling);
+        assertTrue(EmoticonPicker.finished);
     }
 }

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules under the jobs: the board's scoring, its wire encoding and garbage rows, the reading of
- * a line's parameters, and a table's seats.
+ * The rules the game rests on: the board's scoring, its wire encoding and garbage rows, the
+ * reading of a line's parameters, and a table's seats.
  */
 public class RulesTest {
     private final BlockBoard board = new BlockBoard();
